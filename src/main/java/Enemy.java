@@ -45,7 +45,7 @@ public class Enemy {
 	public byte bulletLife;
 	/** 攻击力 */
 	public byte damage;
-	public byte size = 20;
+	public byte deathTimer = 20;
 	/** 剩余射击次数 */
 	public byte shotsLeft;
 	/** 最大射击数 */
@@ -224,7 +224,7 @@ public class Enemy {
 		this.damage = (byte) 5;
 		this.bulletSpeed = (byte) 10;
 		this.counter = 0;
-		this.size = (byte) 20;
+		this.deathTimer = (byte) 20;
 		this.shield = (byte) 40;
 		GameCanvas.startLives = 3;
 		this.bulletLife = (byte) 12;
@@ -371,7 +371,7 @@ public class Enemy {
 	}
 
 	/** 绘制敌机或Boss */
-	public void draw(Graphics graphics, Sprite sprite) {
+	public void draw(Graphics graphics, SpriteSheet sprite) {
 		switch (this.kind) {
 			case 10:
 				if (this.state == 3) {
@@ -464,7 +464,7 @@ public class Enemy {
 			if (GameCanvas.bossEnemy.shield != 0) {
 				return true;
 			}
-			GameCanvas.damageBoss(this.damage);
+			GameCanvas.damagePlayer(this.damage);
 			return true;
 		}
 		return false;

@@ -74,13 +74,13 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	public byte fadeDirection=(byte)1;
 	public static byte lastAction=(byte)0;
 
-	public static byte fc=0;
+	public static byte frameCounter=0;
 	
 	byte nameCursor;
 	byte letterIndex;
 
-	public static Sprite2[] dustP_1=new Sprite2[40];
-	public static Enemy[] res=new Enemy[20];
+	public static Sprite2[] particles=new Sprite2[40];
+	public static Enemy[] enemies=new Enemy[20];
 	
 	public Font font;
 
@@ -105,6 +105,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	private Image optionImage = null;
 	private Image rankImage = null;
 	public static boolean bossDefeated = false;
+	public static boolean bonusActive = false;
 	
 	int pressedKeys = 0;
 	int keyState = 0;
@@ -116,22 +117,22 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	protected byte pauseCounter = (byte)0;
 	private byte introStep = 0;
-	private Sprite menuSprite = null;
+	private SpriteSheet menuSprite = null;
 	protected byte menuCursor = (byte)0;
 	
 	public GameMIDlet midlet = null;
 	
 	protected String[] playerNames = null;
 	
-	public static Bullet[] uni=new Bullet[10];
+	public static Bullet[] bullets=new Bullet[10];
 	
-	byte menuSelect;
+	byte idleTicks;
 	
-	public static Sprite2[] dustP=new Sprite2[30];
+	public static Sprite2[] sprites=new Sprite2[30];
 	
 	public static boolean playerActive = false;
 	public static byte stageLevel=(byte)0;
-	public static Enemy player;
+	public static Enemy bossEnemy;
 	
 	private static Random random = new Random();
 	
@@ -149,7 +150,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public byte returnState;
 	
-	public static byte[][][] stageMaps;
+	public static byte[][][] levelMap;
 	
 	long t;
 
@@ -169,18 +170,18 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			scores = new int[] { 30000, 20000, 10000, 5000, 2000, 1000 };
 		}
 		
-		setState((byte)11);
+		setState((byte)3);
 	}
 	
 	public static void addEnemy(int x, byte kind)
 	{
 		// The first empty slot is used. When all 20 are taken, the enemy is not added and
 		// enemyCount is unchanged.
-		for (int i = 0; i < res.length; i++)
+		for (int i = 0; i < enemies.length; i++)
 		{
-			if (res[i] == null)
+			if (enemies[i] == null)
 			{
-				res[i] = new Enemy(x, kind);
+				enemies[i] = new Enemy(x, kind);
 				enemyCount++;
 				return;
 			}
@@ -190,11 +191,11 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	public static void addBullet(int x, int y, int kind, int value)
 	{
 		// Same slot rule as addEnemy, over the 10 bullet slots.
-		for (int i = 0; i < uni.length; i++)
+		for (int i = 0; i < bullets.length; i++)
 		{
-			if (uni[i] == null)
+			if (bullets[i] == null)
 			{
-				uni[i] = new Bullet(x, y, kind, value);
+				bullets[i] = new Bullet(x, y, kind, value);
 				bulletCount++;
 				return;
 			}
@@ -316,7 +317,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	    }
 	    
 		// True when fc is 0 or 1, so the prompt shows for two frames of every four.
-		if (((int)fc / 2) == 0)
+		if (((int)frameCounter / 2) == 0)
 		{
 			g.setColor(0x00FF00);
 		
@@ -345,7 +346,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		// the character under the cursor blinks
 		for (int i = 0; i < 3; ++i)
 		{
-			if(i != nameCursor || ((fc % 2) == 0))
+			if(i != nameCursor || ((frameCounter % 2) == 0))
 			{
 				g.drawChar(nameChars[i], cx + 85 + (i * 15), cy, Graphics.TOP | Graphics.LEFT);
 			}
@@ -443,7 +444,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
     		menuItemImage = loadImage("/menuitem.png");
     	
     	if(menuSprite==null)
-    		menuSprite=new Sprite("/menu.png", 7, 0, 0);
+    		menuSprite=new SpriteSheet("/menu.png", 7, 0, 0);
     	
     	g.drawImage(mainBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -462,7 +463,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 
     	// Picks one of two 35 px rows of menuitem.png by frame parity. It moves 30 px per cursor
     	// step, matching entries drawn at 20 + 30 * i.
-    	drawImageClipped(g, menuItemImage, 0, ((fc % 2) * 35), 115, 35, 15, 8 + menuCursor * 30);
+    	drawImageClipped(g, menuItemImage, 0, ((frameCounter % 2) * 35), 115, 35, 15, 8 + menuCursor * 30);
     }
 	
 	protected final void drawOptions(Graphics g)
@@ -552,26 +553,26 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public static void damageEnemy(Enemy enemy, byte damage)
 	{
-		enemy.hp -= damage;
+		enemy.health -= damage;
 		
 		// on stage 3 the paired enemies fall together once their combined hp is low enough
-		if (bossDefeated && stage == 3 && res[0].hp + res[1].hp <= 1300)
+		if (bossDefeated && stage == 3 && enemies[0].health + enemies[1].health <= 1300)
 		{
-			addScore(res[0].points);
-			res[0].state = 6;
-			res[1].state = 6;
+			addScore(enemies[0].maxHealth);
+			enemies[0].state = 6;
+			enemies[1].state = 6;
 		}
 		
-		if (enemy.hp <= 0)
+		if (enemy.health <= 0)
 		{
-			addScore(enemy.points);
+			addScore(enemy.maxHealth);
 			enemy.state = 6;
 			dropItem(enemy);
 		}
-		else if (enemy.hitTimer == 0)
+		else if (enemy.shield == 0)
 		{
 			// hitTimer restarts only once it has run down to 0, so rapid hits do not extend it.
-			enemy.hitTimer = 6;
+			enemy.shield = 6;
 		}
 	}
 	
@@ -608,7 +609,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public static void dropItem(Enemy enemy)
 	{
-		switch (enemy.type)
+		switch (enemy.kind)
 		{
 			case 0:
 			case 1:
@@ -617,16 +618,16 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			case 4:
 				// The chance is 3 * type percent, so type 0 never drops and type 4 drops 12% of
 				// the time. The value is 200 + 100 * type, which is 600 for type 4.
-				if (randomBits() % 100 < 3 * enemy.type)
+				if (randomBits() % 100 < 3 * enemy.kind)
 				{
-					addBullet(enemy.cx, enemy.cy, 4, 200 + enemy.type * 100);
+					addBullet(enemy.posX, enemy.posY, 4, 200 + enemy.kind * 100);
 				}
 				break;
 				
 			case 5:
 				if (randomBits() % 4 == 0)
 				{
-					addBullet(enemy.cx, enemy.cy, 5, 0);
+					addBullet(enemy.posX, enemy.posY, 5, 0);
 				}
 				break;
 				
@@ -636,11 +637,11 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 				switch (randomBits() % 10)
 				{
 					case 0:
-						addBullet(enemy.cx, enemy.cy, 0, 0);
+						addBullet(enemy.posX, enemy.posY, 0, 0);
 						return;
 					case 1:
 					case 2:
-						addBullet(enemy.cx, enemy.cy, 1, 0);
+						addBullet(enemy.posX, enemy.posY, 1, 0);
 						return;
 					default:
 						return;
@@ -649,14 +650,14 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			case 7:
 				if (randomBits() % 3 == 0)
 				{
-					addBullet(enemy.cx, enemy.cy, 6, 0);
+					addBullet(enemy.posX, enemy.posY, 6, 0);
 				}
 				break;
 				
 			case 8:
 				// This case always drops, and the kind alternates between 3 and 2 with the parity
 				// of fc.
-				addBullet(enemy.cx, enemy.cy, fc % 2 == 0 ? 3 : 2, 0);
+				addBullet(enemy.posX, enemy.posY, frameCounter % 2 == 0 ? 3 : 2, 0);
 				break;
 				
 			default:
@@ -1063,17 +1064,17 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			return;
 		}
 		
-		player.hp -= damage;
+		bossEnemy.health -= damage;
 		
-		if (player.hp > 0)
+		if (bossEnemy.health > 0)
 		{
-			player.hitTimer = 9;
+			bossEnemy.shield = 9;
 		}
 		else
 		{
 			// hp is clamped so it never stays negative.
-			player.hp = 0;
-			player.state = 6;
+			bossEnemy.health = 0;
+			bossEnemy.state = 6;
 			playerActive = false;
 		}
 	}
@@ -1104,7 +1105,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			 {
 		   	 	 // fc cycles 0, 1, 2, 3 and back. So fc / 2 == 0 holds in two frames of four, and
 		   	 	 // fc % 2 alternates every frame.
-		   	 	 fc = (byte)((fc >= (byte)3) ? (byte)0 : ++fc);	
+		   	 	 frameCounter = (byte)((frameCounter >= (byte)3) ? (byte)0 : ++frameCounter);	
 					
 				t = System.currentTimeMillis();
 				 

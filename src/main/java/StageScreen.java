@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class StageScreen extends BaseCanvas {
+public class StageScreen extends GameCanvas {
     // parallax background layers
     Image[] backLayers = new Image[3];
     int[][] layerScroll = new int[3][3];
     Image hurtImage;
+    Image stageImage;
 
     boolean hasBoss = false;
 
@@ -239,8 +240,8 @@ public class StageScreen extends BaseCanvas {
 
     public void drawPlayer(Graphics g) {
         // While lockState > 0, the bomb cycles through its 3 frames at the screen centre.
-        if (BaseCanvas.lockState > 0) {
-            bomb.drawFrame(BaseCanvas.lockState % 3, g, 88, 100);
+        if (GameCanvas.lockState > 0) {
+            bomb.drawFrame(GameCanvas.lockState % 3, g, 88, 100);
         }
 
         // State 0 hides the player.
@@ -281,7 +282,7 @@ public class StageScreen extends BaseCanvas {
                     enemy.state = 0;
 
                 // The wreck is drawn on even frames only, so it flickers.
-                if (BaseCanvas.frameCounter % 2 == 0) {
+                if (GameCanvas.frameCounter % 2 == 0) {
                     enemy.draw(g, enemySprites[enemy.kind]);
                 }
 
@@ -309,7 +310,7 @@ public class StageScreen extends BaseCanvas {
             // The tree is drawn from the top of the screen, and its bursts sit at fixed screen
             // rows.
             case 10:
-                if (BaseCanvas.frameCounter % 2 == 0) {
+                if (GameCanvas.frameCounter % 2 == 0) {
                     tree.drawWithLayout(g, enemy.posX, 0);
                 }
 
@@ -343,7 +344,7 @@ public class StageScreen extends BaseCanvas {
                     enemy.state = 0;
                 break;
             case 12:
-                if (BaseCanvas.frameCounter % 2 == 0) {
+                if (GameCanvas.frameCounter % 2 == 0) {
                     enemy.draw(g, enemySprites[enemy.kind]);
                 }
                 count = enemy.counter % 4;
@@ -359,7 +360,7 @@ public class StageScreen extends BaseCanvas {
                     enemy.state = 0;
                 break;
             case 13:
-                if (BaseCanvas.frameCounter % 2 == 0) {
+                if (GameCanvas.frameCounter % 2 == 0) {
                     enemy.draw(g, enemySprites[enemy.kind]);
                 }
 
@@ -463,7 +464,7 @@ public class StageScreen extends BaseCanvas {
         } else {
             if (idleTicks == 1) {
                 g.setColor(255, 0, 0);
-                g.drawString(GameData.getString(6), 88, 190, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getText(6), 88, 190, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -558,7 +559,7 @@ public class StageScreen extends BaseCanvas {
                 tree = new SpriteSheet("/tree.png", 1, 81, 0);
                 break;
             case 7:
-                initResources();
+                playMidi();
                 break;
             case 12:
                 // finish loading
@@ -813,7 +814,7 @@ public class StageScreen extends BaseCanvas {
                 waveState[i][0] = 0;
             }
 
-            waveState[i][1] = getEnemySize(levelMap[waveToLoad][i][2], levelMap[waveToLoad][i][0]);
+            waveState[i][1] = getLevelLimit(levelMap[waveToLoad][i][2], levelMap[waveToLoad][i][0]);
             waveState[i][2] = 0;
         }
     }
@@ -842,12 +843,12 @@ public class StageScreen extends BaseCanvas {
             // Every frame starts clipped to the 176x208 screen.
             g.setClip(0, 0, 176, 208);
             g.setFont(font);
-            switch (getState()) {
+            switch (getCurrentState()) {
                 case 2:
                     drawLoading(g);
                     break;
                 case 3:
-                    drawSplash(g);
+                    drawIntro(g);
                     break;
                 case 4:
                     drawMenu(g);
@@ -862,22 +863,22 @@ public class StageScreen extends BaseCanvas {
                     drawStageIntro(g);
                     break;
                 case 8:
-                    exitApp();
+                    drawOptions(g);
                     break;
                 case 9:
-                    drawHelp(g);
+                    showHelp();
                     break;
                 case 11:
-                    drawAbout(g);
+                    drawCover(g);
                     break;
                 case 12:
                     drawWin(g);
                     break;
                 case 13:
-                    drawSettings(g);
+                    drawFade(g);
                     break;
                 case 14:
-                    drawHighScores(g);
+                    drawRanking(g);
                     break;
                 case 15:
                     drawNameEntry(g);
@@ -954,7 +955,7 @@ public class StageScreen extends BaseCanvas {
                 // every burstCount frames.
                 if (bossDefeated) {
                     if (bossEnemy.tick == 0) {
-                        bossEnemy.act();
+                        bossEnemy.fire();
                         bossEnemy.tick = bossEnemy.burstCount;
                     }
                 }
@@ -1005,7 +1006,7 @@ public class StageScreen extends BaseCanvas {
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] != null) {
                 if (enemies[i].state == 1) {
-                    BaseCanvas.damageEnemy(enemies[i], (byte) 5);
+                    GameCanvas.damageEnemy(enemies[i], (byte) 5);
                 }
 
                 ++count;
@@ -1065,7 +1066,7 @@ public class StageScreen extends BaseCanvas {
         } else {
             if (idleTicks == 1) {
                 g.setColor(255, 0, 0);
-                g.drawString(GameData.getString(6), 88, 190, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameData.getText(6), 88, 190, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

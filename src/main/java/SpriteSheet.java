@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Frames are stacked in one image. Each draw clips to a single frame and shifts the image so that
  * frame falls under the clip, and the clip stays set on the Graphics afterwards.
  */
-public class Sprite {
+public class SpriteSheet {
 
 	/** 帧数（1=单帧 2=两帧动画 4=四帧动画） */
 	private byte layout;
@@ -20,7 +20,7 @@ public class Sprite {
 	/** Y原点偏移 */
 	private byte offsetY;
 
-	public Sprite(String path, int dirCount, int originX, int originY) {
+	public SpriteSheet(String path, int dirCount, int originX, int originY) {
 		this.image = GameCanvas.loadImage(path);
 		this.frameWidth = (short) this.image.getWidth();
 		// Frames are stacked vertically, e.g. a 64 px tall image with 4 frames gives 16 px frames.
@@ -30,7 +30,7 @@ public class Sprite {
 		this.layout = (byte) dirCount;
 	}
 
-	public Sprite(String path, int dirCount, int originX, int originY, int w, int h) {
+	public SpriteSheet(String path, int dirCount, int originX, int originY, int w, int h) {
 		this.image = GameCanvas.loadImage(path);
 		this.frameWidth = (short) w;
 		this.frameHeight = (short) h;
