@@ -556,7 +556,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		enemy.health -= damage;
 		
 		// on stage 3 the paired enemies fall together once their combined hp is low enough
-		if (bossDefeated && stage == 3 && enemies[0].health + enemies[1].health <= 1300)
+		if (bonusActive && stage == 3 && enemies[0].health + enemies[1].health <= 1300)
 		{
 			addScore(enemies[0].maxHealth);
 			enemies[0].state = 6;
@@ -1058,8 +1058,8 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public static void damagePlayer(byte damage)
 	{
-		// Damage is ignored entirely while lastAction is above zero.
-		if (lastAction > 0)
+		// Damage is ignored entirely while a bomb is running.
+		if (lockState > 0)
 		{
 			return;
 		}
