@@ -1,0 +1,400 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** One test for each job of ../shared/jobs.md, driven by the phone's keys. */
+public class JobsTest {
+
+	@Before
+	public void startPhone() throws Exception {
+		Phone.start();
+		Phone.fresh();
+	}
+
+	@Test
+	public void j1StartShowsLogosThenCoverThenMenu() {
+		assertEquals(3, Phone.canvas.getCurrentState());
+		Phone.frames(1);
+		assertEquals(0xC82828, Phone.pixel(88, 104)); // logo_0
+		Phone.frames(25);
+		assertEquals(0x2878C8, Phone.pixel(88, 60)); // logo_1
+		Phone.frames(24);
+		assertEquals(3, Phone.canvas.getCurrentState());
+		Phone.frames(1);
+		assertEquals(11, Phone.canvas.getCurrentState());
+
+		GameCanvas.frameCounter = 0;
+		Phone.frames(1);
+		assertEquals(0x280050, Phone.pixel(5, 5)); // cover
+		assertTrue(Phone.painted(0x00FF00, 30, 104, 146, 120)); // "press any key"
+		GameCanvas.frameCounter = 2;
+		Phone.frames(1);
+		assertFalse(Phone.painted(0x00FF00, 30, 104, 146, 120));
+
+		Phone.press(Canvas.KEY_NUM1);
+		Phone.frames(1);
+		assertEquals(4, Phone.canvas.getCurrentState());
+	}
+
+	@Test
+	public void j2MenuCursorWrapsAndOkOpensTheEntry() {
+		Phone.canvas.setState((byte) 4);
+		Phone.press(Phone.UP);
+		assertEquals(5, Phone.canvas.menuCursor);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, Phone.canvas.menuCursor);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // "continue" before any game
+		assertEquals(4, Phone.canvas.getCurrentState());
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(14, Phone.canvas.getCurrentState());
+	}
+
+	@Test
+	public void j3NewGameLoadsShowsTheStageAndPlaysWithThreeLives() {
+		Phone.canvas.setState((byte) 4);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, Phone.canvas.getCurrentState());
+		Phone.frames(1);
+		assertEquals(0xFFFFFF, Phone.pixel(40, 102)); // loading bar
+		Phone.until(7, 60);
+		Phone.frames(1);
+		assertEquals(0x1E3C78, Phone.pixel(88, 104)); // stage1
+		Phone.until(5, 60);
+		assertEquals(1, GameCanvas.stage);
+		assertEquals(3, GameCanvas.stageLevel);
+
+		Phone.canvas.setState((byte) 4);
+		Phone.canvas.menuCursor = 0;
+		Phone.press(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(13, Phone.canvas.getCurrentState()); // no second loading
+	}
+
+	@Test
+	public void j4PlayerMovesInsideTheScreenFiresAndBombs() {
+		Phone.newGame();
+		Phone.emptyStage();
+		Phone.press(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(1, GameCanvas.comboCount);
+		Phone.frames(4);
+		assertEquals(2, GameCanvas.comboCount);
+		Phone.press(Canvas.KEY_NUM5);
+		assertFalse(GameCanvas.bossDefeated);
+
+		Enemy player = GameCanvas.bossEnemy;
+		Phone.canvas.keyPressed(Phone.RIGHT);
+		Phone.canvas.keyPressed(Phone.UP);
+		Phone.frames(40);
+		Phone.canvas.keyReleased(Phone.RIGHT);
+		Phone.canvas.keyReleased(Phone.UP);
+		assertTrue(player.posX >= 166 && player.posX < 176);
+		assertTrue(player.posY <= 30 && player.posY > 20);
+
+		GameCanvas.particles[0] = new Sprite2(100, 100, 0, 3, 180, 6);
+		GameCanvas.hitCounter = 1;
+		Phone.press(Canvas.KEY_NUM9);
+		assertEquals(2, GameCanvas.startLives);
+		Phone.frames(1);
+		assertEquals(0, GameCanvas.hitCounter);
+		Phone.frames(7);
+		assertEquals(0, GameCanvas.lockState);
+
+		GameCanvas.damagePlayer((byte) 5);
+		Phone.frames(1);
+		assertEquals(0xFF0027, Phone.pixel(37 + 44, 11)); // health bar, 15 x 3 px
+		assertEquals(0x84080A, Phone.pixel(37 + 46, 11)); // the trailing dark strip
+	}
+
+	@Test
+	public void j5WavesMoveFireAreHitAndExplode() {
+		Phone.newGame();
+		GameCanvas.bossEnemy.shield = 100;
+		Phone.frames(10);
+		Enemy first = GameCanvas.enemies[0];
+		assertEquals(GameData.loadLevelMap(1)[0][1][2], first.kind);
+		int x = first.posX;
+		Phone.frames(1);
+		assertTrue(first.posX < x);
+		for (int i = 0; i < 100 && GameCanvas.hitCounter == 0; ++i) {
+			Phone.frames(1);
+		}
+		assertTrue(GameCanvas.hitCounter > 0);
+
+		GameCanvas.damageEnemy(first, (byte) 1);
+		Phone.frames(1);
+		assertEquals(5, first.shield); // the hurt flash runs
+		int score = GameCanvas.score;
+		GameCanvas.damageEnemy(first, (byte) 100);
+		assertEquals(score + first.maxHealth, GameCanvas.score);
+		Phone.frames(5);
+		assertEquals(0, first.state);
+		assertNotSame(first, GameCanvas.enemies[0]);
+	}
+
+	@Test
+	public void j6ItemsDriftAndTakeEffectOnTouch() {
+		Phone.newGame();
+		Phone.emptyStage();
+		Enemy player = GameCanvas.bossEnemy;
+		player.health = 5;
+		GameCanvas.addBullet(player.posX + 20, player.posY, 0, 0);
+		Phone.frames(1);
+		assertEquals(0xFF0000, Phone.pixel(player.posX + 19, player.posY)); // bighp
+		Phone.frames(15);
+		assertEquals(15, player.health);
+		assertEquals(0, GameCanvas.bulletCount);
+
+		GameCanvas.addBullet(20, 120, 4, 0);
+		Phone.frames(1);
+		assertEquals(0xFFD700, Phone.pixel(19, 120)); // score, a sheet of three frames
+		Phone.emptyStage();
+
+		int score = GameCanvas.score;
+		for (int kind = 1; kind <= 6; ++kind) {
+			GameCanvas.addBullet(player.posX + 1, player.posY, kind, 500);
+			Phone.frames(1);
+		}
+		assertEquals(19, player.health);
+		assertEquals(11, player.bulletType); // addshot, then addfire
+		assertEquals(1, player.pattern);
+		assertEquals(score + 500, GameCanvas.score);
+		assertEquals(6, player.velocityX);
+		assertEquals(4, GameCanvas.startLives);
+	}
+
+	@Test
+	public void j7ShotsAndBodiesHurtUntilTheLastLifeIsLost() {
+		Phone.newGame();
+		Phone.emptyStage();
+		Enemy player = GameCanvas.bossEnemy;
+		player.shield = 0;
+		Enemy shooter = new Enemy(1, (byte) 0);
+		shooter.posX = player.posX + 40;
+		shooter.posY = player.posY;
+		shooter.fireAt(180);
+		Phone.frames(13);
+		assertEquals(15, player.health);
+		assertEquals(0, GameCanvas.hitCounter);
+
+		Phone.frames(10);
+		GameCanvas.addEnemy(1, (byte) 3);
+		GameCanvas.enemies[0].posX = player.posX + 20;
+		GameCanvas.enemies[0].posY = player.posY;
+		Phone.frames(1);
+		assertEquals(10, player.health);
+		Phone.frames(1);
+		assertEquals(10, player.health); // shielded
+
+		Phone.emptyStage();
+		GameCanvas.damagePlayer((byte) 10);
+		assertEquals(6, player.state);
+		for (int i = 0; i < 60 && GameCanvas.stageLevel == 3; ++i) {
+			Phone.frames(1);
+		}
+		assertEquals(2, GameCanvas.stageLevel);
+		assertNotSame(player, GameCanvas.bossEnemy);
+		assertEquals(5, GameCanvas.bossEnemy.state); // the next life walks in
+
+		GameCanvas.stageLevel = 1;
+		GameCanvas.score = 0;
+		GameCanvas.damagePlayer((byte) 20);
+		Phone.until(16, 100);
+		Phone.frames(1);
+		assertTrue(Phone.painted(0xFFFF00, 0, 150, 176, 165)); // "not in the ranking"
+	}
+
+	@Test
+	public void j8StagesEndWithTheirBossesAndTheLastOneWithTheWinScreen() {
+		Phone.newGame();
+		int[] stageOfKind = new int[14];
+		for (int frame = 0; frame < 5000 && Phone.canvas.getCurrentState() != 12; ++frame) {
+			GameCanvas.bossEnemy.shield = 2;
+			for (int i = 0; i < GameCanvas.enemies.length; ++i) {
+				Enemy enemy = GameCanvas.enemies[i];
+				if (enemy != null && enemy.state == 1) {
+					stageOfKind[enemy.kind] = GameCanvas.stage;
+					if (enemy.kind == 13) {
+						assertSame(enemy, GameCanvas.enemies[1]);
+						assertEquals(12, GameCanvas.enemies[0].kind);
+					} else {
+						// on stage 3 only boss 12 is shot: boss 13 falls with it
+						GameCanvas.damageEnemy(enemy, (byte) 100);
+					}
+				}
+			}
+			Phone.frames(1);
+		}
+		assertEquals(12, Phone.canvas.getCurrentState());
+		assertEquals("[1, 2, 2, 3, 3]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(stageOfKind, 9, 14)));
+		Phone.frames(1);
+		assertEquals(0x00783C, Phone.pixel(5, 5)); // win
+	}
+
+	@Test
+	public void j9NameEntrySavesTheRankingToTheRecordStore() throws Exception {
+		Phone.newGame();
+		GameCanvas.score = 99999;
+		GameCanvas.stageLevel = 1;
+		GameCanvas.damagePlayer((byte) 20);
+		Phone.until(16, 100);
+		Phone.frames(15);
+		Phone.press(Canvas.KEY_NUM1);
+		Phone.frames(1);
+		assertEquals(15, Phone.canvas.getCurrentState());
+		Phone.press(Phone.FIRE); // A
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE); // B
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // I
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(14, Phone.canvas.getCurrentState());
+		DataInputStream stored = new DataInputStream(new ByteArrayInputStream(GameData.accessRecord(true, null, "rank")));
+		assertEquals("ABI", stored.readUTF());
+		assertEquals(99999, stored.readInt());
+	}
+
+	@Test
+	public void j10RankingIsReadFromTheRecordStoreOrDefaults() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("rank");
+		} catch (RecordStoreNotFoundException none) {
+		}
+		Phone.fresh();
+		assertEquals(1000, Phone.canvas.scores[5]);
+		Phone.canvas.playerNames[5] = "NEW";
+		Phone.canvas.scores[5] = 25000;
+		Phone.canvas.saveRanking();
+
+		Phone.fresh(); // the game started again
+		assertEquals("NEW", Phone.canvas.playerNames[1]);
+		assertEquals(25000, Phone.canvas.scores[1]);
+		assertEquals(5000, Phone.canvas.scores[4]);
+		Phone.canvas.setState((byte) 14);
+		Phone.frames(1);
+		assertEquals(0xC87800, Phone.pixel(22, 12)); // rank
+		Phone.press(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(4, Phone.canvas.getCurrentState());
+	}
+
+	@Test
+	public void j11HelpListShowsTopicsTextsAndGoesBack() throws Exception {
+		Phone.canvas.setState((byte) 4);
+		Phone.canvas.menuCursor = 3;
+		Phone.press(Phone.FIRE);
+		Phone.frames(1);
+		List list = Phone.canvas.helpList;
+		assertTrue(Phone.shows(list));
+		assertEquals(GameData.getText(4), list.getTitle());
+		assertEquals(GameData.helpTitles.length, list.size());
+
+		list.setSelectedIndex(1, true);
+		Phone.canvas.commandAction(List.SELECT_COMMAND, list);
+		Form form = Phone.canvas.helpForm;
+		assertTrue(Phone.shows(form));
+		assertEquals(list.getString(1), form.getTitle());
+		assertEquals(GameData.getTextList(GameData.helpTexts)[1], ((StringItem) form.get(0)).getText());
+
+		Phone.canvas.commandAction(new Command("", Command.OK, 1), form);
+		assertTrue(Phone.shows(list));
+		Phone.canvas.commandAction(new Command("", Command.BACK, 1), list);
+		assertTrue(Phone.shows(Phone.canvas));
+		assertEquals(4, Phone.canvas.getCurrentState());
+	}
+
+	@Test
+	public void j12OptionsSwitchSoundAndGoBack() {
+		Phone.canvas.setState((byte) 4);
+		Phone.canvas.menuCursor = 4;
+		Phone.press(Phone.FIRE);
+		Phone.frames(1);
+		assertEquals(0x3C3C78, Phone.pixel(25, 70)); // option
+		Phone.press(Phone.RIGHT);
+		Phone.frames(1);
+		assertFalse(GameCanvas.soundEnabled);
+		Phone.press(Phone.LEFT);
+		Phone.frames(1);
+		assertTrue(GameCanvas.soundEnabled);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.frames(1);
+		assertEquals(4, Phone.canvas.getCurrentState());
+	}
+
+	@Test
+	public void j13PauseResumeLeaveAndContinue() {
+		Phone.newGame();
+		Enemy player = GameCanvas.bossEnemy;
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.frames(1);
+		assertEquals(17, Phone.canvas.getCurrentState());
+		Phone.frames(1);
+		assertEquals(0xFFFFFF, Phone.pixel(52, 62));
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.frames(1);
+		assertEquals(5, Phone.canvas.getCurrentState());
+
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.frames(1);
+		assertEquals(4, Phone.canvas.getCurrentState());
+		Phone.press(Phone.FIRE); // "continue"
+		assertEquals(5, Phone.canvas.getCurrentState());
+		assertSame(player, GameCanvas.bossEnemy);
+	}
+
+	@Test
+	public void j14MusicPlaysInPlayOnlyAndThePhoneStopsAndStartsTheThread() throws Exception {
+		Phone.newGame();
+		Player music = Phone.canvas.music;
+		assertEquals(Player.STARTED, music.getState());
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.frames(1);
+		assertFalse(music.getState() == Player.STARTED);
+		assertEquals(0, music.getMediaTime());
+
+		StageScreen own = Phone.start();
+		Field field = GameCanvas.class.getDeclaredField("animThread");
+		field.setAccessible(true);
+		Phone.midlet.startApp();
+		Thread thread = (Thread) field.get(own);
+		assertTrue(thread.isAlive());
+		Phone.midlet.pauseApp();
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		Phone.midlet.startApp();
+		assertTrue(((Thread) field.get(own)).isAlive());
+	}
+
+	@Test
+	public void j15LastMenuEntryEndsTheMidlet() throws Exception {
+		GameMIDlet midlet = Phone.midlet;
+		Phone.canvas.setState((byte) 4);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; ++i) {
+			Thread.sleep(20);
+		}
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
