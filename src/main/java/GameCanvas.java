@@ -316,7 +316,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	    	g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
 	    
-		// True when fc is 0 or 1, so the prompt shows for two frames of every four.
+		// True when frameCounter is 0 or 1, so the prompt shows for two frames of every four.
 		if (((int)frameCounter / 2) == 0)
 		{
 			g.setColor(0x00FF00);
@@ -571,7 +571,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		}
 		else if (enemy.shield == 0)
 		{
-			// hitTimer restarts only once it has run down to 0, so rapid hits do not extend it.
+			// shield restarts only once it has run down to 0, so rapid hits do not extend it.
 			enemy.shield = 6;
 		}
 	}
@@ -656,7 +656,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 				
 			case 8:
 				// This case always drops, and the kind alternates between 3 and 2 with the parity
-				// of fc.
+				// of frameCounter.
 				addBullet(enemy.posX, enemy.posY, frameCounter % 2 == 0 ? 3 : 2, 0);
 				break;
 				
@@ -1103,8 +1103,8 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		{
 			 try
 			 {
-		   	 	 // fc cycles 0, 1, 2, 3 and back. So fc / 2 == 0 holds in two frames of four, and
-		   	 	 // fc % 2 alternates every frame.
+		   	 	 // frameCounter cycles 0, 1, 2, 3 and back. So frameCounter / 2 == 0 holds in two frames of four, and
+		   	 	 // frameCounter % 2 alternates every frame.
 		   	 	 frameCounter = (byte)((frameCounter >= (byte)3) ? (byte)0 : ++frameCounter);	
 					
 				t = System.currentTimeMillis();
