@@ -125,6 +125,8 @@ public class JobsTest {
 		Phone.frames(1);
 		assertEquals(0xFF0027, Phone.pixel(37 + 44, 11)); // health bar, 15 x 3 px
 		assertEquals(0x84080A, Phone.pixel(37 + 46, 11)); // the trailing dark strip
+		assertEquals(0xA0A0A0, Phone.pixel(5 + 18 + 2, 195)); // the second of two bombs
+		assertEquals(0x6E5028, Phone.pixel(5 + 36 + 2, 195)); // no third: front1 shows
 	}
 
 	@Test
