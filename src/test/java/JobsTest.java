@@ -93,8 +93,7 @@ public class JobsTest {
 
 	@Test
 	public void j4PlayerMovesInsideTheScreenFiresAndBombs() {
-		Phone.newGame();
-		Phone.emptyStage();
+		Phone.quietGame();
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
 		assertEquals(1, GameCanvas.comboCount);
@@ -157,9 +156,7 @@ public class JobsTest {
 
 	@Test
 	public void j6ItemsDriftAndTakeEffectOnTouch() {
-		Phone.newGame();
-		Phone.emptyStage();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = Phone.quietGame();
 		player.health = 5;
 		GameCanvas.addBullet(player.posX + 20, player.posY, 0, 0);
 		Phone.frames(1);
@@ -188,9 +185,7 @@ public class JobsTest {
 
 	@Test
 	public void j7ShotsAndBodiesHurtUntilTheLastLifeIsLost() {
-		Phone.newGame();
-		Phone.emptyStage();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = Phone.quietGame();
 		player.shield = 0;
 		Enemy shooter = new Enemy(1, (byte) 0);
 		shooter.posX = player.posX + 40;

@@ -65,6 +65,13 @@ class Phone {
 		canvas.keyReleased(keyCode);
 	}
 
+	/** A new game on a quiet stage; returns the player. */
+	static Enemy quietGame() {
+		newGame();
+		emptyStage();
+		return GameCanvas.bossEnemy;
+	}
+
 	/** No enemy, shot or item left and no wave coming: a quiet stage for one rule at a time. */
 	static void emptyStage() {
 		Arrays.fill(GameCanvas.enemies, null);

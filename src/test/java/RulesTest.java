@@ -87,8 +87,7 @@ public class RulesTest {
 
 	@Test
 	public void damageEnemyFlashesOnceKillsAndFellsTheStageThreePair() {
-		Phone.newGame();
-		Phone.emptyStage();
+		Phone.quietGame();
 		Enemy enemy = new Enemy(1, (byte) 8);
 		GameCanvas.damageEnemy(enemy, (byte) 5);
 		assertEquals(45, enemy.health);
@@ -171,8 +170,7 @@ public class RulesTest {
 
 	@Test
 	public void afterTheLastWaveThePlayerWalksOffToTheNextStage() {
-		Phone.newGame();
-		Phone.emptyStage();
+		Phone.quietGame();
 		Enemy last = new Enemy(1, (byte) 0);
 		GameCanvas.enemies[0] = last;
 		GameCanvas.enemyCount = 1;
@@ -187,9 +185,7 @@ public class RulesTest {
 
 	@Test
 	public void weaponsUpgradeOrSwitchAndFireInTheirPatterns() {
-		Phone.newGame();
-		Phone.emptyStage();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = Phone.quietGame();
 		player.fire();
 		assertEquals(1, GameCanvas.comboCount); // level 0: one shot
 		player.shoot(true);
@@ -221,8 +217,7 @@ public class RulesTest {
 
 	@Test
 	public void dropsDependOnTheEnemyKind() {
-		Phone.newGame();
-		Phone.emptyStage();
+		Phone.quietGame();
 		Enemy big = new Enemy(1, (byte) 8);
 		GameCanvas.frameCounter = 0;
 		GameCanvas.dropItem(big);
@@ -240,9 +235,7 @@ public class RulesTest {
 
 	@Test
 	public void shotsHitWhatTheyMayAndEndAtTheScreenEdge() {
-		Phone.newGame();
-		Phone.emptyStage();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = Phone.quietGame();
 		Enemy hidden = new Enemy(10, (byte) 10); // the tree, hidden: state 2
 		hidden.posX = 100;
 		hidden.posY = 50;
@@ -294,9 +287,7 @@ public class RulesTest {
 
 	@Test
 	public void itemsHealUpToTwentyExpireAndWaitForALivePlayer() {
-		Phone.newGame();
-		Phone.emptyStage();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = Phone.quietGame();
 		player.health = 15;
 		Bullet heal = new Bullet(player.posX, player.posY, 0, 0);
 		heal.act();
