@@ -555,9 +555,10 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	{
 		enemy.health -= damage;
 		
-		// on stage 3 the paired enemies fall together once their combined hp is low enough
+		// on stage 3 the paired enemies fall together, once, when their combined hp is low enough
 		if (bonusActive && stage == 3 && enemies[0].health + enemies[1].health <= 1300)
 		{
+			bonusActive = false;
 			addScore(enemies[0].maxHealth);
 			enemies[0].state = 6;
 			enemies[1].state = 6;

@@ -118,6 +118,9 @@ public class RulesTest {
 		assertEquals(6, left.state);
 		assertEquals(6, right.state);
 		assertTrue(right.health > 0);
+		score = GameCanvas.score;
+		GameCanvas.damageEnemy(new Enemy(1, (byte) 3), (byte) 5);
+		assertEquals(score, GameCanvas.score); // the pair's points are given once
 	}
 
 	@Test
