@@ -459,7 +459,7 @@ public class Enemy {
 		int dy = Math.abs(this.posY - GameCanvas.bossEnemy.posY);
 		int r = this.radius + GameCanvas.bossEnemy.radius;
 		// The box test rejects far pairs before multiplying. A shield on GameCanvas.bossEnemy
-		// blocks damageBoss but still reports a hit.
+		// blocks damagePlayer but still reports a hit.
 		if (dx < r && dy < r && dx * dx + dy * dy <= r * r) {
 			if (GameCanvas.bossEnemy.shield != 0) {
 				return true;
