@@ -24,49 +24,28 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	/**
 	 * KEY_ constants are bit indexes into pressedKeys and keyState, not key codes.
 	 */
-	public static final byte	KEY_RIGHT          =(byte)13;
-	public static final byte	KEY_OK      		=(byte)14;
-	public static final byte  	KEY_UP					   =(byte)10;
-	public static final byte  	STATE_SPLASH				  =(byte)0;
-	public static final byte  	STATE_FADE				    =(byte)1;
-	public static final byte 	 STATE_COVER				 =(byte)2;
-	public static final byte  	STATE_MENU_BASE                    =(byte)3;
-	public static final byte  	STATE_MENU				=(byte)4;
-	public static final byte  	STATE_PLAY				     =(byte)5;
-	public static final byte    STATE_SCORE                             =(byte)6;
-	public static final byte    STATE_HIGHSCORE                            =(byte)7;
-	public static final byte    STATE_OPTIONS                            =(byte)8;
-	public static final byte    STATE_PAUSE                             =(byte)9;
-	public static final byte      STATE_LEVEL_SELECT                   =(byte)16;
-	public static final byte    KEY_DOWN        =(byte)12;
-	public static final byte    		KEY_SOFT_LEFT    =(byte)17; 
-	public static final byte   			   KEY_SOFT_RIGHT    =(byte)18;
-	public static final byte   	   KEY_SOFT_MENU               =(byte)19;
-	public static final byte STATE_NAME_ENTRY                            =(byte)15;
-	public static final byte KEY_LEFT                    =(byte)11;   
-	public static final byte KEY_UP_ALT                    =(byte)10;
-	public static final byte KEY_RIGHT_ALT                =(byte)13;
-	public static final byte KEY_LEFT_ALT                =(byte)11;
-	/**
-	 * These aliases reuse earlier values: STATE_DIFFICULTY equals STATE_SCORE and STATE_CONFIRM
-	 * equals STATE_COVER. A switch cannot name both members of a pair.
-	 */
-	public static final byte STATE_DIFFICULTY = 6;
-	public static final byte STATE_LEVEL_LIST = 16;
-	public static final byte STATE_GAMEPLAY = 5;
-	public static final byte STATE_RANK_VIEW = 8;
-	public static final byte STATE_NAME_EDIT = 15;
-	public static final byte STATE_CONFIRM = 2;
-	public static final byte STATE_PAUSE_MENU=3;
-	public static final byte STATE_RESULT = 4;
-	public static final byte STATE_NONE = 0;
-	public static final byte STATE_LOAD = 1;
-	public static final byte STATE_GAME_OVER = 9;
-	public static final byte KEY_SOFT_LEFT_ALT = 17;   
-	public static final byte	KEY_OK_ALT	    	   =(byte)14;     
-	public static final byte STATE_BOSS = 7;
-	
-	public static final byte KEY_DOWN_ALT = 12;
+	public static final byte KEY_DOWN = 13;
+	public static final byte KEY_OK = 14;
+	public static final byte KEY_LEFT = 10;
+	public static final byte STATE_SPLASH = 3;
+	public static final byte STATE_FADE = 13;
+	public static final byte STATE_COVER = 11;
+	public static final byte STATE_LOADING = 2;
+	public static final byte STATE_MENU = 4;
+	public static final byte STATE_PLAY = 5;
+	public static final byte STATE_STAGE_INTRO = 7;
+	public static final byte STATE_OPTIONS = 8;
+	public static final byte STATE_HELP = 9;
+	public static final byte STATE_GAME_OVER = 16;
+	public static final byte KEY_RIGHT = 12;
+	public static final byte KEY_SOFT_LEFT = 17;
+	public static final byte KEY_SOFT_RIGHT = 18;
+	public static final byte KEY_SELECT = 19;
+	public static final byte STATE_NAME_ENTRY = 15;
+	public static final byte KEY_UP = 11;
+	public static final byte STATE_RANKING = 14;
+	public static final byte STATE_PAUSE = 17;
+	public static final byte STATE_WIN = 12;
 	
 	public static boolean soundEnabled=false;
 	public static byte lockState;
@@ -170,7 +149,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			scores = new int[] { 30000, 20000, 10000, 5000, 2000, 1000 };
 		}
 		
-		setState((byte)3);
+		setState(STATE_SPLASH);
 	}
 	
 	public static void addEnemy(int x, byte kind)
@@ -398,7 +377,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			}
 	    	
     		introStep = 0;
-	    	setState((byte)11);
+	    	setState(STATE_COVER);
 			return;
 		}
 	    	
@@ -468,19 +447,19 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	protected final void drawOptions(Graphics g)
     {
-		// Bits 17, 18 and 14 leave the screen. Bit 10 (Canvas.LEFT) turns sound on and bit 12
-		// (Canvas.RIGHT) turns it off, matching the labels at x 70 and 106.
-		if (this.isKeyPressed((byte)17) || this.isKeyPressed((byte)18) || this.isKeyPressed((byte)14) )
+		// The soft keys and OK leave the screen. Left turns sound on and right turns it off,
+		// matching the labels at x 70 and 106.
+		if (this.isKeyPressed(KEY_SOFT_LEFT) || this.isKeyPressed(KEY_SOFT_RIGHT) || this.isKeyPressed(KEY_OK) )
 		{
 			setState(STATE_MENU);
 			
 			return;
 		}
-		else if (this.isKeyPressed((byte)10))
+		else if (this.isKeyPressed(KEY_LEFT))
 		{
 	        soundEnabled = true;
 		}
-		else if (this.isKeyPressed((byte)12))
+		else if (this.isKeyPressed(KEY_RIGHT))
 		{
 	        soundEnabled = false;
 		}
@@ -725,17 +704,16 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		{
 		    activateMenuItem();
 		}
-		else if (isKeyPressed(KEY_LEFT))
+		else if (isKeyPressed(KEY_UP))
 		{
-		    // KEY_LEFT is bit 11 (Canvas.UP) and KEY_RIGHT bit 13 (Canvas.DOWN), so up and down
-		    // move the cursor; it wraps at both ends of GameData.menuTexts.
+		    // The cursor wraps at both ends of GameData.menuTexts.
 		    menuCursor--;
 		    if (menuCursor < (byte)0)
 		    {
 				menuCursor = (byte)(GameData.menuTexts.length - 1);
 		    }
 		}
-		else if (isKeyPressed(KEY_RIGHT))
+		else if (isKeyPressed(KEY_DOWN))
 		{
 		    menuCursor++;
 		    if (menuCursor == ((byte)GameData.menuTexts.length))
@@ -749,7 +727,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
     protected void editName()
     {
-        if (isKeyPressed(KEY_SOFT_LEFT) || isKeyPressed(KEY_SOFT_MENU) || isKeyPressed((byte)5))
+        if (isKeyPressed(KEY_SOFT_LEFT) || isKeyPressed(KEY_SELECT) || isKeyPressed((byte)5))
         {
             // letterIndex 0-25 are letters, 26 writes '_', and 27 moves the cursor back one slot
             // without erasing. The cursor stays within 0..2, so further input overwrites the last
@@ -780,9 +758,9 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
         }
         else if (isKeyPressed(KEY_SOFT_RIGHT))
         {
-            // setState(14) does not touch nameChars, so it is still intact when copied. The entry
-            // goes into the sixth slot, which saveRanking sorts in but never writes.
-            setState((byte)14);
+            // setState(STATE_RANKING) does not touch nameChars, so it is still intact when copied.
+            // The entry goes into the sixth slot, which saveRanking sorts in but never writes.
+            setState(STATE_RANKING);
             
             playerNames[playerNames.length - 1] = String.valueOf(nameChars);
             scores[scores.length - 1] = score;
@@ -790,17 +768,16 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
             
             nameChars = null;
         }
-        else if (isKeyPressed(KEY_UP_ALT))
+        else if (isKeyPressed(KEY_LEFT))
         {
-            // KEY_UP_ALT is bit 10 (Canvas.LEFT) and KEY_DOWN_ALT bit 12 (Canvas.RIGHT), so left
-            // and right step one cell.
+            // Left and right step one cell.
             letterIndex--;
             if (letterIndex < 0)
             {
                 letterIndex = 27;
             }
         }
-        else if (isKeyPressed(KEY_DOWN_ALT))
+        else if (isKeyPressed(KEY_RIGHT))
         {
             letterIndex++;
             if (letterIndex >= 28)
@@ -808,9 +785,9 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
                 letterIndex = 0;
             }
         }
-        else if (isKeyPressed(KEY_LEFT_ALT))
+        else if (isKeyPressed(KEY_UP))
         {
-            // Bits 11 and 13 (Canvas.UP and DOWN) move a whole row of the 7-column, 28-cell grid
+            // Up and down move a whole row of the 7-column, 28-cell grid
             // and wrap modulo 28: moving up from index 3 gives 24.
             letterIndex -= 7;
             if (letterIndex < 0)
@@ -818,7 +795,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
                 letterIndex += 28;
             }
         }
-        else if (isKeyPressed(KEY_RIGHT_ALT))
+        else if (isKeyPressed(KEY_DOWN))
         {
             letterIndex += 7;
             if (letterIndex >= 28)
@@ -833,7 +810,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	protected void keyPressed(int keyCode)
     {
         // Digits use bits 0-9, star 15, pound 16, and key codes -6, -7, -5 use bits 17, 18, 19,
-        // which KEY_SOFT_LEFT, KEY_SOFT_RIGHT and KEY_SOFT_MENU read.
+        // which KEY_SOFT_LEFT, KEY_SOFT_RIGHT and KEY_SELECT read.
         switch (keyCode)
         {
            case -7: pressedKeys |= 1<<18; break;
@@ -854,8 +831,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
         }
 
         // Game actions add a second bit, so one key can set both a digit bit and a direction bit.
-        // LEFT is bit 10, UP 11, RIGHT 12, DOWN 13, FIRE 14; KEY_UP is therefore the LEFT bit and
-        // KEY_LEFT the UP bit.
+        // LEFT is bit 10, UP 11, RIGHT 12, DOWN 13, FIRE 14.
         switch (this.getGameAction(keyCode))
         {
             case Canvas.UP:
@@ -1003,7 +979,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			case 0:
 			{
 				stage = (byte)0;
-				setState(STATE_CONFIRM);
+				setState(STATE_LOADING);
 				
 			}break;
 			
@@ -1018,13 +994,13 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			
 			case 2:
 			{
-				setState((byte)14);
+				setState(STATE_RANKING);
 				
 			}break;
 			
 			case 3:
 			{
-				setState(STATE_PAUSE);
+				setState(STATE_HELP);
 				
 			}break;
 			
@@ -1166,9 +1142,9 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public final void startTransition(byte state)
 	{
-		// State 13 is set directly, not through setState, so music and input stay untouched until
+		// STATE_FADE is set directly, not through setState, so music and input stay untouched until
 		// drawFade applies returnState.
-		currentState = (byte)13;
+		currentState = STATE_FADE;
 		returnState = state;
 		transitionTime = 10;
 		// randomBits() % 3 + 1 gives 1 to 3, so at least one bar direction is always drawn.
@@ -1194,9 +1170,9 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		
 		switch (currentState)
 		{
-			// State 12 and STATE_LEVEL_SELECT disable menu entry 1.
-			case 12:
-			case STATE_LEVEL_SELECT:
+			// The win and game-over screens disable menu entry 1.
+			case STATE_WIN:
+			case STATE_GAME_OVER:
 				menuItemEnabled = false;
 				break;
 			case STATE_NAME_ENTRY:

@@ -115,12 +115,12 @@ public class StageScreen extends GameCanvas {
     }
 
     private void drawPause(Graphics g) {
-        // Key 17 leaves to the menu; key 18 resumes play (state 5).
-        if (isKeyPressed((byte) 17)) {
-            setState((byte) 4);
+        // The left soft key leaves to the menu; the right one resumes play.
+        if (isKeyPressed(KEY_SOFT_LEFT)) {
+            setState(STATE_MENU);
             menuCursor = 1;
-        } else if (isKeyPressed((byte) 18)) {
-            setState((byte) 5);
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
+            setState(STATE_PLAY);
         }
 
         clearInput();
@@ -162,7 +162,7 @@ public class StageScreen extends GameCanvas {
             pauseCounter = 0;
             initPlayer();
             idleTicks = 15;
-            startTransition((byte) 7);
+            startTransition(STATE_STAGE_INTRO);
         } else {
 
             // pauseCounter is the loading step. loadAssets runs step n before the increment, and
@@ -233,7 +233,7 @@ public class StageScreen extends GameCanvas {
             // goes back to 15 for the next screen that counts with it.
             stage++;
             resetStage();
-            startTransition((byte) 5);
+            startTransition(STATE_PLAY);
             idleTicks = 15;
         }
     }
@@ -452,12 +452,12 @@ public class StageScreen extends GameCanvas {
 
         if (idleTicks == 0 && keyState != 0) {
             // With stage at 0, the next intro starts stage 1. A score above scores[4] leads to
-            // name entry (15); otherwise play returns to the menu.
+            // name entry; otherwise play returns to the menu.
             stage = 0;
             if (score > scores[4]) {
-                setState((byte) 15);
+                setState(STATE_NAME_ENTRY);
             } else {
-                setState((byte) 4);
+                setState(STATE_MENU);
             }
             menuCursor = 0;
             idleTicks = 15;
@@ -470,12 +470,12 @@ public class StageScreen extends GameCanvas {
     }
 
     public void drawPlaying(Graphics g) {
-        // Key 17 opens the menu with cursor 1; key 18 pauses (state 17).
-        if (isKeyPressed((byte) 17)) {
-            setState((byte) 4);
+        // The left soft key opens the menu with cursor 1; the right one pauses.
+        if (isKeyPressed(KEY_SOFT_LEFT)) {
+            setState(STATE_MENU);
             menuCursor = 1;
-        } else if (isKeyPressed((byte) 18)) {
-            setState((byte) 17);
+        } else if (isKeyPressed(KEY_SOFT_RIGHT)) {
+            setState(STATE_PAUSE);
         } else {
             if (soundEnabled) {
                 resumeMusic();
@@ -821,8 +821,8 @@ public class StageScreen extends GameCanvas {
 
     public void updateGame() {
         if (bossEnemy.state == 4) {
-            // Keys 5 and 14 flip bossDefeated. Mode 10 is kept; any other mode becomes 1.
-            if (isKeyPressed((byte) 5) || isKeyPressed((byte) 14)) {
+            // Key 5 and OK flip bossDefeated. Mode 10 is kept; any other mode becomes 1.
+            if (isKeyPressed((byte) 5) || isKeyPressed(KEY_OK)) {
                 bossDefeated = !bossDefeated;
                 if (bossEnemy.mode != 10) {
                     bossEnemy.mode = 1;
@@ -844,49 +844,49 @@ public class StageScreen extends GameCanvas {
             g.setClip(0, 0, 176, 208);
             g.setFont(font);
             switch (getCurrentState()) {
-                case 2:
+                case STATE_LOADING:
                     drawLoading(g);
                     break;
-                case 3:
+                case STATE_SPLASH:
                     drawIntro(g);
                     break;
-                case 4:
+                case STATE_MENU:
                     drawMenu(g);
                     break;
-                case 5:
+                case STATE_PLAY:
                     drawPlaying(g);
                     break;
                 case 6:
                     drawBackdrop(g);
                     break;
-                case 7:
+                case STATE_STAGE_INTRO:
                     drawStageIntro(g);
                     break;
-                case 8:
+                case STATE_OPTIONS:
                     drawOptions(g);
                     break;
-                case 9:
+                case STATE_HELP:
                     showHelp();
                     break;
-                case 11:
+                case STATE_COVER:
                     drawCover(g);
                     break;
-                case 12:
+                case STATE_WIN:
                     drawWin(g);
                     break;
-                case 13:
+                case STATE_FADE:
                     drawFade(g);
                     break;
-                case 14:
+                case STATE_RANKING:
                     drawRanking(g);
                     break;
-                case 15:
+                case STATE_NAME_ENTRY:
                     drawNameEntry(g);
                     break;
-                case 16:
+                case STATE_GAME_OVER:
                     drawGameOver(g);
                     break;
-                case 17:
+                case STATE_PAUSE:
                     drawPause(g);
                     break;
                 default:
@@ -919,7 +919,7 @@ public class StageScreen extends GameCanvas {
                     // fresh player object enters from x = -20.
                     --stageLevel;
                     if (stageLevel == 0) {
-                        startTransition((byte) 16);
+                        startTransition(STATE_GAME_OVER);
                         menuCursor = 0;
                     } else {
                         bossEnemy = null;
@@ -930,22 +930,22 @@ public class StageScreen extends GameCanvas {
             case 4:
                 // Each limit is tested before moving, so the player can stop up to velocityX - 1
                 // pixels past 30, 183, 10 or 166.
-                if (isKeyPressed((byte) 11)) {
+                if (isKeyPressed(KEY_UP)) {
                     if (bossEnemy.posY > 30)
                         bossEnemy.posY -= bossEnemy.velocityX;
                 }
 
-                if (isKeyPressed((byte) 13)) {
+                if (isKeyPressed(KEY_DOWN)) {
                     if (bossEnemy.posY < 183)
                         bossEnemy.posY += bossEnemy.velocityX;
                 }
 
-                if (isKeyPressed((byte) 10)) {
+                if (isKeyPressed(KEY_LEFT)) {
                     if (bossEnemy.posX > 10)
                         bossEnemy.posX -= bossEnemy.velocityX;
                 }
 
-                if (isKeyPressed((byte) 12)) {
+                if (isKeyPressed(KEY_RIGHT)) {
                     if (bossEnemy.posX < 166)
                         bossEnemy.posX += bossEnemy.velocityX;
                 }
@@ -978,11 +978,11 @@ public class StageScreen extends GameCanvas {
                 bossEnemy.posX += bossEnemy.velocityX;
                 // endDelay is nonzero at stage start (resetStage sets 15), so the player takes
                 // control once past x = 60. It is zero only after the last wave, when the player
-                // walks out past 176 + 2 * radius. Then the next stage intro (7) starts, or the
-                // win screen (12) after the last stage.
+                // walks out past 176 + 2 * radius. Then the next stage intro starts, or the win
+                // screen after the last stage.
                 if (endDelay == 0) {
                     if (bossEnemy.posX > 176 + bossEnemy.radius * 2) {
-                        startTransition(stage < GameData.stageCount ? (byte) 7 : (byte) 12);
+                        startTransition(stage < GameData.stageCount ? STATE_STAGE_INTRO : STATE_WIN);
                     }
                 } else {
                     if (bossEnemy.posX > 60) {
@@ -1056,9 +1056,9 @@ public class StageScreen extends GameCanvas {
         if (idleTicks == 0 && keyState != 0) {
             stage = 0;
             if (score > scores[4]) {
-                setState((byte) 15);
+                setState(STATE_NAME_ENTRY);
             } else {
-                setState((byte) 4);
+                setState(STATE_MENU);
             }
 
             menuCursor = 0;
