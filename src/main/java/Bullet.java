@@ -29,7 +29,7 @@ public class Bullet {
 		if (this.x < 0) {
 			this.health = 0;
 		}
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = GameCanvas.player;
 		if (this.health == 0 || player.state == 0 || player.state == 6 || !Sprite2.touches(this.x, this.y, player)) {
 			return;
 		}

@@ -440,8 +440,8 @@ public class Enemy {
 	 * about 327.
 	 */
 	private void aimAtPlayer(int speed) {
-		int dx = (GameCanvas.bossEnemy.posX - this.posX) * 100;
-		int dy = (GameCanvas.bossEnemy.posY - this.posY) * 100;
+		int dx = (GameCanvas.player.posX - this.posX) * 100;
+		int dy = (GameCanvas.player.posY - this.posY) * 100;
 		int dist = GameCanvas.isqrt(dx * dx + dy * dy);
 		this.velocityX = (byte) (speed * dx / dist);
 		this.velocityY = (byte) (speed * dy / dist);
@@ -452,16 +452,16 @@ public class Enemy {
 		if (this.state != 1) {
 			return false;
 		}
-		if (GameCanvas.bossEnemy.state == 0 || GameCanvas.bossEnemy.state == 6) {
+		if (GameCanvas.player.state == 0 || GameCanvas.player.state == 6) {
 			return false;
 		}
-		int dx = Math.abs(this.posX - GameCanvas.bossEnemy.posX);
-		int dy = Math.abs(this.posY - GameCanvas.bossEnemy.posY);
-		int r = this.radius + GameCanvas.bossEnemy.radius;
-		// The box test rejects far pairs before multiplying. A shield on GameCanvas.bossEnemy
+		int dx = Math.abs(this.posX - GameCanvas.player.posX);
+		int dy = Math.abs(this.posY - GameCanvas.player.posY);
+		int r = this.radius + GameCanvas.player.radius;
+		// The box test rejects far pairs before multiplying. A shield on GameCanvas.player
 		// blocks damagePlayer but still reports a hit.
 		if (dx < r && dy < r && dx * dx + dy * dy <= r * r) {
-			if (GameCanvas.bossEnemy.shield != 0) {
+			if (GameCanvas.player.shield != 0) {
 				return true;
 			}
 			GameCanvas.damagePlayer(this.damage);
@@ -536,9 +536,9 @@ public class Enemy {
 			case 8:
 				this.posX -= this.velocityX;
 				// The 8 px dead zone stops the sprite jittering about the target's Y.
-				if (this.posY - 8 > GameCanvas.bossEnemy.posY) {
+				if (this.posY - 8 > GameCanvas.player.posY) {
 					this.posY -= 2;
-				} else if (this.posY + 8 < GameCanvas.bossEnemy.posY) {
+				} else if (this.posY + 8 < GameCanvas.player.posY) {
 					this.posY += 2;
 				}
 				if (this.isOffScreen()) {
@@ -772,7 +772,7 @@ public class Enemy {
 		// The lockState check gates only the return damage to this enemy. collidesWithPlayer has
 		// already applied its own damage.
 		if (this.collidesWithPlayer() && GameCanvas.lockState == 0) {
-			GameCanvas.damageEnemy(this, GameCanvas.bossEnemy.damage);
+			GameCanvas.damageEnemy(this, GameCanvas.player.damage);
 		}
 	}
 }

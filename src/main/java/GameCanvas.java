@@ -111,7 +111,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public static boolean playerActive = false;
 	public static byte stageLevel=(byte)0;
-	public static Enemy bossEnemy;
+	public static Enemy player;
 	
 	private static Random random = new Random();
 	
@@ -1041,17 +1041,17 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 			return;
 		}
 		
-		bossEnemy.health -= damage;
+		player.health -= damage;
 		
-		if (bossEnemy.health > 0)
+		if (player.health > 0)
 		{
-			bossEnemy.shield = 9;
+			player.shield = 9;
 		}
 		else
 		{
 			// hp is clamped so it never stays negative.
-			bossEnemy.health = 0;
-			bossEnemy.state = 6;
+			player.health = 0;
+			player.state = 6;
 			playerActive = false;
 		}
 	}

@@ -26,8 +26,8 @@ public class Sprite2 {
 		this.life = (byte) life;
 		if (angle == -1) {
 			// As Enemy.aimAtPlayer; the + 1 keeps a shot fired from the player's own spot finite.
-			int dx = (GameCanvas.bossEnemy.posX - x) * 100;
-			int dy = (GameCanvas.bossEnemy.posY - y) * 100;
+			int dx = (GameCanvas.player.posX - x) * 100;
+			int dy = (GameCanvas.player.posY - y) * 100;
 			int dist = GameCanvas.isqrt(dx * dx + dy * dy) + 1;
 			this.speedX = speed * 100 * dx / dist;
 			this.speedY = speed * 100 * dy / dist;
@@ -52,14 +52,14 @@ public class Sprite2 {
 			for (int i = 0; i < GameCanvas.enemies.length; ++i) {
 				Enemy enemy = GameCanvas.enemies[i];
 				if (enemy != null && enemy.state == 1 && touches(px, py, enemy)) {
-					GameCanvas.damageEnemy(enemy, GameCanvas.bossEnemy.damage);
+					GameCanvas.damageEnemy(enemy, GameCanvas.player.damage);
 					this.life = 0;
 					return;
 				}
 			}
 			return;
 		}
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = GameCanvas.player;
 		if (player.state != 0 && player.state != 6 && player.shield == 0 && touches(px, py, player)) {
 			GameCanvas.damagePlayer(ENEMY_DAMAGE);
 			this.life = 0;

@@ -108,7 +108,7 @@ public class StageScreen extends GameCanvas {
      */
     private void initPlayer() {
         menuItemEnabled = true;
-        bossEnemy = new Enemy(-20, 80);
+        player = new Enemy(-20, 80);
         stageLevel = 3;
         score = 0;
         stage = 0;
@@ -245,23 +245,23 @@ public class StageScreen extends GameCanvas {
         }
 
         // State 0 hides the player.
-        if (bossEnemy.state == 0) {
+        if (player.state == 0) {
             return;
         }
 
-        if (bossEnemy.shield == 0) {
-            if (bossEnemy.state == 6) {
-                drawActor(g, bossEnemy);
+        if (player.shield == 0) {
+            if (player.state == 6) {
+                drawActor(g, player);
             } else {
-                bossEnemy.draw(g, girl);
+                player.draw(g, girl);
             }
         } else {
             // While shield is counting down, the sprite alternates sheets each frame, so it
             // flashes.
-            if (bossEnemy.shield % 2 == 0) {
-                bossEnemy.draw(g, girl);
+            if (player.shield % 2 == 0) {
+                player.draw(g, girl);
             } else {
-                bossEnemy.draw(g, superGirl);
+                player.draw(g, superGirl);
             }
         }
     }
@@ -681,8 +681,8 @@ public class StageScreen extends GameCanvas {
         // (state 4) to state 5, which walks it off the right edge.
         if (stageIndex == levelMap.length) {
             if (endDelay == 0) {
-                if (bossEnemy.state == 4) {
-                    bossEnemy.state = 5;
+                if (player.state == 4) {
+                    player.state = 5;
                 }
             } else {
                 --endDelay;
@@ -745,9 +745,9 @@ public class StageScreen extends GameCanvas {
     private void resetStage() {
         bonusActive = false;
 
-        bossEnemy.shield = 40;
-        bossEnemy.posX = -20;
-        bossEnemy.posY = 80;
+        player.shield = 40;
+        player.posX = -20;
+        player.posY = 80;
 
         bossDefeated = false;
         bulletCount = 0;
@@ -756,7 +756,7 @@ public class StageScreen extends GameCanvas {
         comboCount = 0;
         stageIndex = 0;
         endDelay = 15;
-        bossEnemy.state = 5;
+        player.state = 5;
         lockState = 0;
 
         for (int i = 0; i < enemies.length; ++i) {
@@ -820,12 +820,12 @@ public class StageScreen extends GameCanvas {
     }
 
     public void updateGame() {
-        if (bossEnemy.state == 4) {
+        if (player.state == 4) {
             // Key 5 and OK flip bossDefeated. Mode 10 is kept; any other mode becomes 1.
             if (isKeyPressed((byte) 5) || isKeyPressed(KEY_OK)) {
                 bossDefeated = !bossDefeated;
-                if (bossEnemy.mode != 10) {
-                    bossEnemy.mode = 1;
+                if (player.mode != 10) {
+                    player.mode = 1;
                 }
             }
 
@@ -902,19 +902,19 @@ public class StageScreen extends GameCanvas {
     }
 
     public void updatePlayerState() {
-        if (bossEnemy.tick > 0)
-            --bossEnemy.tick;
+        if (player.tick > 0)
+            --player.tick;
 
-        if (bossEnemy.shield > 0)
-            --bossEnemy.shield;
+        if (player.shield > 0)
+            --player.shield;
 
         // Player states used here: 0 counts deathTimer down while hidden, 4 is under key control,
         // and 5 walks right, either entering or leaving the stage.
-        switch (bossEnemy.state) {
+        switch (player.state) {
             case 0:
-                --bossEnemy.deathTimer; // state transition timer
+                --player.deathTimer; // state transition timer
 
-                if (bossEnemy.deathTimer == 0) {
+                if (player.deathTimer == 0) {
                     // stageLevel is the life count. At 0 the game-over screen starts; otherwise a
                     // fresh player object enters from x = -20.
                     --stageLevel;
@@ -922,8 +922,7 @@ public class StageScreen extends GameCanvas {
                         startTransition(STATE_GAME_OVER);
                         menuCursor = 0;
                     } else {
-                        bossEnemy = null;
-                        bossEnemy = new Enemy(-20, 80);
+                        player = new Enemy(-20, 80);
                     }
                 }
                 break;
@@ -931,32 +930,32 @@ public class StageScreen extends GameCanvas {
                 // Each limit is tested before moving, so the player can stop up to velocityX - 1
                 // pixels past 30, 183, 10 or 166.
                 if (isKeyPressed(KEY_UP)) {
-                    if (bossEnemy.posY > 30)
-                        bossEnemy.posY -= bossEnemy.velocityX;
+                    if (player.posY > 30)
+                        player.posY -= player.velocityX;
                 }
 
                 if (isKeyPressed(KEY_DOWN)) {
-                    if (bossEnemy.posY < 183)
-                        bossEnemy.posY += bossEnemy.velocityX;
+                    if (player.posY < 183)
+                        player.posY += player.velocityX;
                 }
 
                 if (isKeyPressed(KEY_LEFT)) {
-                    if (bossEnemy.posX > 10)
-                        bossEnemy.posX -= bossEnemy.velocityX;
+                    if (player.posX > 10)
+                        player.posX -= player.velocityX;
                 }
 
                 if (isKeyPressed(KEY_RIGHT)) {
-                    if (bossEnemy.posX < 166)
-                        bossEnemy.posX += bossEnemy.velocityX;
+                    if (player.posX < 166)
+                        player.posX += player.velocityX;
                 }
 
                 // bossDefeated is flipped by keys in updateGame. While it is set, act() runs
                 // whenever tick reaches 0, and tick is reloaded from burstCount, so it repeats
                 // every burstCount frames.
                 if (bossDefeated) {
-                    if (bossEnemy.tick == 0) {
-                        bossEnemy.fire();
-                        bossEnemy.tick = bossEnemy.burstCount;
+                    if (player.tick == 0) {
+                        player.fire();
+                        player.tick = player.burstCount;
                     }
                 }
 
@@ -975,18 +974,18 @@ public class StageScreen extends GameCanvas {
                     bossDefeated = false;
                 }
 
-                bossEnemy.posX += bossEnemy.velocityX;
+                player.posX += player.velocityX;
                 // endDelay is nonzero at stage start (resetStage sets 15), so the player takes
                 // control once past x = 60. It is zero only after the last wave, when the player
                 // walks out past 176 + 2 * radius. Then the next stage intro starts, or the win
                 // screen after the last stage.
                 if (endDelay == 0) {
-                    if (bossEnemy.posX > 176 + bossEnemy.radius * 2) {
+                    if (player.posX > 176 + player.radius * 2) {
                         startTransition(stage < GameData.stageCount ? STATE_STAGE_INTRO : STATE_WIN);
                     }
                 } else {
-                    if (bossEnemy.posX > 60) {
-                        bossEnemy.state = 4;
+                    if (player.posX > 60) {
+                        player.state = 4;
                     }
                 }
 
@@ -1074,7 +1073,7 @@ public class StageScreen extends GameCanvas {
     public void drawHud(Graphics g) {
         // The bar uses 3 pixels per health point. lastAction trails behind: when health drops from
         // 10 to 8, 24 pixels stay bright and a 6-pixel dark strip shrinks by one pixel per frame.
-        int currentHp = bossEnemy.health * 3;
+        int currentHp = player.health * 3;
 
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 161, 175);
@@ -1084,7 +1083,7 @@ public class StageScreen extends GameCanvas {
         g.setColor(197, 8, 37);
         g.fillRect(37, 13, currentHp, 2);
 
-        if (lastAction > bossEnemy.health * 3) {
+        if (lastAction > player.health * 3) {
             g.setColor(179, 6, 26);
             g.fillRect(37 + currentHp, 8, lastAction - currentHp, 2);
 

@@ -102,7 +102,7 @@ public class JobsTest {
 		Phone.press(Canvas.KEY_NUM5);
 		assertFalse(GameCanvas.bossDefeated);
 
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = GameCanvas.player;
 		Phone.canvas.keyPressed(Phone.RIGHT);
 		Phone.canvas.keyPressed(Phone.UP);
 		Phone.frames(40);
@@ -131,7 +131,7 @@ public class JobsTest {
 	@Test
 	public void j5WavesMoveFireAreHitAndExplode() {
 		Phone.newGame();
-		GameCanvas.bossEnemy.shield = 100;
+		GameCanvas.player.shield = 100;
 		Phone.frames(10);
 		Enemy first = GameCanvas.enemies[0];
 		assertEquals(GameData.loadLevelMap(1)[0][1][2], first.kind);
@@ -211,8 +211,8 @@ public class JobsTest {
 			Phone.frames(1);
 		}
 		assertEquals(2, GameCanvas.stageLevel);
-		assertNotSame(player, GameCanvas.bossEnemy);
-		assertEquals(5, GameCanvas.bossEnemy.state); // the next life walks in
+		assertNotSame(player, GameCanvas.player);
+		assertEquals(5, GameCanvas.player.state); // the next life walks in
 
 		GameCanvas.stageLevel = 1;
 		GameCanvas.score = 0;
@@ -227,7 +227,7 @@ public class JobsTest {
 		Phone.newGame();
 		int[] stageOfKind = new int[14];
 		for (int frame = 0; frame < 5000 && Phone.canvas.getCurrentState() != 12; ++frame) {
-			GameCanvas.bossEnemy.shield = 2;
+			GameCanvas.player.shield = 2;
 			for (int i = 0; i < GameCanvas.enemies.length; ++i) {
 				Enemy enemy = GameCanvas.enemies[i];
 				if (enemy != null && enemy.state == 1) {
@@ -342,7 +342,7 @@ public class JobsTest {
 	@Test
 	public void j13PauseResumeLeaveAndContinue() {
 		Phone.newGame();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = GameCanvas.player;
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(1);
 		assertEquals(17, Phone.canvas.getCurrentState());
@@ -357,7 +357,7 @@ public class JobsTest {
 		assertEquals(4, Phone.canvas.getCurrentState());
 		Phone.press(Phone.FIRE); // "continue"
 		assertEquals(5, Phone.canvas.getCurrentState());
-		assertSame(player, GameCanvas.bossEnemy);
+		assertSame(player, GameCanvas.player);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ class Phone {
 	static Enemy quietGame() {
 		newGame();
 		emptyStage();
-		return GameCanvas.bossEnemy;
+		return GameCanvas.player;
 	}
 
 	/** No enemy, shot or item left and no wave coming: a quiet stage for one rule at a time. */
@@ -123,9 +123,9 @@ class Phone {
 	/** A new game, once the player has walked in and takes the keys. */
 	static void newGame() {
 		play();
-		for (int i = 0; i < 30 && GameCanvas.bossEnemy.state != 4; ++i) {
+		for (int i = 0; i < 30 && GameCanvas.player.state != 4; ++i) {
 			frames(1);
 		}
-		assertEquals(4, GameCanvas.bossEnemy.state);
+		assertEquals(4, GameCanvas.player.state);
 	}
 }

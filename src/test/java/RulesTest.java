@@ -126,7 +126,7 @@ public class RulesTest {
 	@Test
 	public void damagePlayerSkipsBombsShieldsAfterAHitAndEndsAtZero() {
 		Phone.newGame();
-		Enemy player = GameCanvas.bossEnemy;
+		Enemy player = GameCanvas.player;
 		GameCanvas.lockState = 3;
 		GameCanvas.damagePlayer((byte) 5);
 		assertEquals(20, player.health);
@@ -142,7 +142,7 @@ public class RulesTest {
 	@Test
 	public void waveRowsSpawnAtTheirKindsIntervalsAndTheNextWaveWaitsForTheLast() {
 		Phone.play();
-		GameCanvas.bossEnemy.shield = 100;
+		GameCanvas.player.shield = 100;
 		// stage 1, wave 0: {20}, {1, 3, kind 0}, {3, 3, kind 0, first after 2 x 10 frames}
 		StringBuilder spawns = new StringBuilder();
 		int count = 0;
@@ -180,7 +180,7 @@ public class RulesTest {
 		Phone.canvas.stageIndex = (byte) (GameCanvas.levelMap.length - 1);
 		last.state = 0;
 		Phone.frames(16);
-		assertEquals(5, GameCanvas.bossEnemy.state);
+		assertEquals(5, GameCanvas.player.state);
 		Phone.until(7, 60);
 		Phone.until(5, 60);
 		assertEquals(2, GameCanvas.stage);
