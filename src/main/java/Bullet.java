@@ -53,7 +53,7 @@ public class Bullet {
 				++player.velocityX;
 				break;
 			case 6:
-				++GameCanvas.startLives;
+				++GameCanvas.bombs;
 				break;
 		}
 		this.health = 0;

@@ -218,7 +218,7 @@ public class Enemy {
 		this.radius = (byte) 11;
 		this.velocityX = (byte) 5;
 		this.health = (byte) 20;
-		GameCanvas.lastAction = (byte) (this.health * 3);
+		GameCanvas.hpTrail = (byte) (this.health * 3);
 		this.state = (byte) 5;
 		this.bulletType = (byte) 10;
 		this.damage = (byte) 5;
@@ -226,7 +226,7 @@ public class Enemy {
 		this.counter = 0;
 		this.deathTimer = (byte) 20;
 		this.shield = (byte) 40;
-		GameCanvas.startLives = 3;
+		GameCanvas.bombs = 3;
 		this.bulletLife = (byte) 12;
 		this.tick = 0;
 		this.burstCount = 4;
@@ -250,7 +250,7 @@ public class Enemy {
 	/** 向指定角度发射子弹 */
 	public void fireAt(int angle) {
 		// The bullet takes the first free slot. If particles is full, nothing is fired and
-		// hitCounter is unchanged.
+		// enemyShotCount is unchanged.
 		for (int i = 0; i < GameCanvas.particles.length; i++) {
 			if (GameCanvas.particles[i] == null) {
 				int fx = this.posX;
@@ -269,7 +269,7 @@ public class Enemy {
 						break;
 				}
 				GameCanvas.particles[i] = new Sprite2(fx, fy, this.bulletType, this.bulletSpeed, angle, this.bulletLife);
-				GameCanvas.hitCounter++;
+				GameCanvas.enemyShotCount++;
 				return;
 			}
 		}
@@ -302,7 +302,7 @@ public class Enemy {
 							GameCanvas.sprites[bulletIndex] = new Sprite2(this.posX + 20, this.posY, this.bulletType, this.bulletSpeed, 300, this.bulletLife);
 							break;
 					}
-					GameCanvas.comboCount++;
+					GameCanvas.playerShotCount++;
 					if (++idx > spreadMax) break;
 				}
 			}
@@ -320,7 +320,7 @@ public class Enemy {
 				case 2:
 					GameCanvas.sprites[bulletIndex] = new Sprite2(this.posX + 20, this.posY + 6, this.bulletType, this.bulletSpeed, 0, this.bulletLife);
 			}
-			GameCanvas.comboCount++;
+			GameCanvas.playerShotCount++;
 			// This advances the lane for the next shot. Pattern 0 stays in the centre; 1 cycles
 			// 0,1,2,0; 2 bounces 1,2,1,0,1. With no free slot, no bullet is fired and the lane
 			// does not advance.
@@ -769,9 +769,9 @@ public class Enemy {
 				}
 				++this.step;
 		}
-		// The lockState check gates only the return damage to this enemy. collidesWithPlayer has
+		// The bombTime check gates only the return damage to this enemy. collidesWithPlayer has
 		// already applied its own damage.
-		if (this.collidesWithPlayer() && GameCanvas.lockState == 0) {
+		if (this.collidesWithPlayer() && GameCanvas.bombTime == 0) {
 			GameCanvas.damageEnemy(this, GameCanvas.player.damage);
 		}
 	}

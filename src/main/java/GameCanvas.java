@@ -48,10 +48,10 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	public static final byte STATE_WIN = 12;
 	
 	public static boolean soundEnabled=false;
-	public static byte lockState;
+	public static byte bombTime;
 	public byte transitionTime=(byte)0;
 	public byte fadeDirection=(byte)1;
-	public static byte lastAction=(byte)0;
+	public static byte hpTrail=(byte)0;
 
 	public static byte frameCounter=0;
 	
@@ -63,11 +63,11 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	
 	public Font font;
 
-	public static byte startLives=(byte)3;
-	public static byte hitCounter = (byte)0;
+	public static byte bombs=(byte)3;
+	public static byte enemyShotCount = (byte)0;
 	public static byte enemyCount = (byte)0;
 	public static byte bulletCount = (byte)0;
-	public static byte comboCount = (byte)0;
+	public static byte playerShotCount = (byte)0;
 	public static int score=0;
 	
 	public boolean menuItemEnabled=false;		
@@ -83,7 +83,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	protected Image menuItemImage = null;
 	private Image optionImage = null;
 	private Image rankImage = null;
-	public static boolean bossDefeated = false;
+	public static boolean autoFire = false;
 	public static boolean bonusActive = false;
 	
 	int pressedKeys = 0;
@@ -110,7 +110,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	public static Sprite2[] sprites=new Sprite2[30];
 	
 	public static boolean playerActive = false;
-	public static byte stageLevel=(byte)0;
+	public static byte lives=(byte)0;
 	public static Enemy player;
 	
 	private static Random random = new Random();
@@ -1036,7 +1036,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	public static void damagePlayer(byte damage)
 	{
 		// Damage is ignored entirely while a bomb is running.
-		if (lockState > 0)
+		if (bombTime > 0)
 		{
 			return;
 		}

@@ -66,8 +66,8 @@ public class StageScreen extends GameCanvas {
 
     public void renderBullets(Graphics g) {
         byte renderedSprites = 0;
-        // Stops once comboCount live shots have been drawn. This holds only while comboCount
-        // matches the non-null slots.
+        // Stops once playerShotCount live shots have been drawn. This holds only while
+        // playerShotCount matches the non-null slots.
         for (int i = 0; i < sprites.length; ++i) {
             if (sprites[i] != null) {
                 // Shot types 10 to 12 map to shotSprites 0 to 2.
@@ -75,7 +75,7 @@ public class StageScreen extends GameCanvas {
                 sprites[i].draw(g, asset);
                 ++renderedSprites;
             }
-            if (renderedSprites >= comboCount) {
+            if (renderedSprites >= playerShotCount) {
                 break;
             }
         }
@@ -96,20 +96,20 @@ public class StageScreen extends GameCanvas {
                 }
                 ++drawnParticles;
             }
-            if (drawnParticles >= hitCounter) {
+            if (drawnParticles >= enemyShotCount) {
                 break;
             }
         }
     }
 
     /**
-     * 3 lives in stageLevel, and a new player at (-20, 80). stage 0 lets the first intro raise it
+     * 3 lives, and a new player at (-20, 80). stage 0 lets the first intro raise it
      * to 1.
      */
     private void initPlayer() {
         menuItemEnabled = true;
         player = new Enemy(-20, 80);
-        stageLevel = 3;
+        lives = 3;
         score = 0;
         stage = 0;
     }
@@ -239,9 +239,9 @@ public class StageScreen extends GameCanvas {
     }
 
     public void drawPlayer(Graphics g) {
-        // While lockState > 0, the bomb cycles through its 3 frames at the screen centre.
-        if (GameCanvas.lockState > 0) {
-            bomb.drawFrame(GameCanvas.lockState % 3, g, 88, 100);
+        // While bombTime > 0, the bomb cycles through its 3 frames at the screen centre.
+        if (GameCanvas.bombTime > 0) {
+            bomb.drawFrame(GameCanvas.bombTime % 3, g, 88, 100);
         }
 
         // State 0 hides the player.
@@ -587,14 +587,14 @@ public class StageScreen extends GameCanvas {
 
                 if (sprites[i].life == 0) {
                     sprites[i] = null;
-                    --comboCount;
+                    --playerShotCount;
                 } else {
                     ++activeSprites;
                 }
             }
             // The counter has already been lowered for slots removed above, so the loop still
             // stops right after the last live slot.
-            if (activeSprites >= comboCount) {
+            if (activeSprites >= playerShotCount) {
                 break;
             }
         }
@@ -605,12 +605,12 @@ public class StageScreen extends GameCanvas {
                 particles[i].update(false);
                 if (particles[i].life == 0) {
                     particles[i] = null;
-                    --hitCounter;
+                    --enemyShotCount;
                 } else {
                     ++activeParticles;
                 }
             }
-            if (activeParticles >= hitCounter) {
+            if (activeParticles >= enemyShotCount) {
                 break;
             }
         }
@@ -749,15 +749,15 @@ public class StageScreen extends GameCanvas {
         player.posX = -20;
         player.posY = 80;
 
-        bossDefeated = false;
+        autoFire = false;
         bulletCount = 0;
         enemyCount = 0;
-        hitCounter = 0;
-        comboCount = 0;
+        enemyShotCount = 0;
+        playerShotCount = 0;
         stageIndex = 0;
         endDelay = 15;
         player.state = 5;
-        lockState = 0;
+        bombTime = 0;
 
         for (int i = 0; i < enemies.length; ++i) {
             enemies[i] = null;
@@ -821,19 +821,19 @@ public class StageScreen extends GameCanvas {
 
     public void updateGame() {
         if (player.state == 4) {
-            // Key 5 and OK flip bossDefeated. Mode 10 is kept; any other mode becomes 1.
+            // Key 5 and OK flip autoFire. Mode 10 is kept; any other mode becomes 1.
             if (isKeyPressed((byte) 5) || isKeyPressed(KEY_OK)) {
-                bossDefeated = !bossDefeated;
+                autoFire = !autoFire;
                 if (player.mode != 10) {
                     player.mode = 1;
                 }
             }
 
-            // A bomb needs none already running and at least one in stock (startLives). lockState
-            // 8 is its length in frames.
-            if (isKeyPressed((byte) 9) && (lockState == 0) && (startLives > 0)) {
-                lockState = 8;
-                --startLives;
+            // A bomb needs none already running and at least one in stock. bombTime 8 is its
+            // length in frames.
+            if (isKeyPressed((byte) 9) && (bombTime == 0) && (bombs > 0)) {
+                bombTime = 8;
+                --bombs;
             }
         }
     }
@@ -915,10 +915,10 @@ public class StageScreen extends GameCanvas {
                 --player.deathTimer; // state transition timer
 
                 if (player.deathTimer == 0) {
-                    // stageLevel is the life count. At 0 the game-over screen starts; otherwise a
-                    // fresh player object enters from x = -20.
-                    --stageLevel;
-                    if (stageLevel == 0) {
+                    // At 0 lives the game-over screen starts; otherwise a fresh player object
+                    // enters from x = -20.
+                    --lives;
+                    if (lives == 0) {
                         startTransition(STATE_GAME_OVER);
                         menuCursor = 0;
                     } else {
@@ -949,29 +949,29 @@ public class StageScreen extends GameCanvas {
                         player.posX += player.velocityX;
                 }
 
-                // bossDefeated is flipped by keys in updateGame. While it is set, act() runs
+                // autoFire is flipped by keys in updateGame. While it is set, fire() runs
                 // whenever tick reaches 0, and tick is reloaded from burstCount, so it repeats
                 // every burstCount frames.
-                if (bossDefeated) {
+                if (autoFire) {
                     if (player.tick == 0) {
                         player.fire();
                         player.tick = player.burstCount;
                     }
                 }
 
-                // clearEnemyBullets also lowers lockState, so a bomb set to 8 lasts 8 frames.
-                if (lockState > 0) {
+                // clearEnemyBullets also lowers bombTime, so a bomb set to 8 lasts 8 frames.
+                if (bombTime > 0) {
                     clearEnemyBullets();
                 }
 
                 break;
             case 5:
-                if (lockState > 0) {
-                    --lockState;
+                if (bombTime > 0) {
+                    --bombTime;
                 }
 
-                if (bossDefeated) {
-                    bossDefeated = false;
+                if (autoFire) {
+                    autoFire = false;
                 }
 
                 player.posX += player.velocityX;
@@ -999,7 +999,7 @@ public class StageScreen extends GameCanvas {
      * One bomb frame: 5 damage to each enemy in state 1, and every enemy shot is removed.
      */
     public void clearEnemyBullets() {
-        --lockState;
+        --bombTime;
 
         byte count = 0;
         for (int i = 0; i < enemies.length; ++i) {
@@ -1023,13 +1023,13 @@ public class StageScreen extends GameCanvas {
                 ++particleCount;
             }
 
-            if (particleCount >= hitCounter) {
+            if (particleCount >= enemyShotCount) {
                 break;
             }
         }
 
         // All particle slots are empty now, so the count is reset to match.
-        hitCounter = 0;
+        enemyShotCount = 0;
     }
 
     private void drawWin(Graphics g) {
@@ -1071,7 +1071,7 @@ public class StageScreen extends GameCanvas {
     }
 
     public void drawHud(Graphics g) {
-        // The bar uses 3 pixels per health point. lastAction trails behind: when health drops from
+        // The bar uses 3 pixels per health point. hpTrail trails behind: when health drops from
         // 10 to 8, 24 pixels stay bright and a 6-pixel dark strip shrinks by one pixel per frame.
         int currentHp = player.health * 3;
 
@@ -1083,27 +1083,27 @@ public class StageScreen extends GameCanvas {
         g.setColor(197, 8, 37);
         g.fillRect(37, 13, currentHp, 2);
 
-        if (lastAction > player.health * 3) {
+        if (hpTrail > player.health * 3) {
             g.setColor(179, 6, 26);
-            g.fillRect(37 + currentHp, 8, lastAction - currentHp, 2);
+            g.fillRect(37 + currentHp, 8, hpTrail - currentHp, 2);
 
             g.setColor(132, 8, 10);
-            g.fillRect(37 + currentHp, 10, lastAction - currentHp, 3);
+            g.fillRect(37 + currentHp, 10, hpTrail - currentHp, 3);
 
             g.setColor(95, 0, 0);
-            g.fillRect(37 + currentHp, 13, lastAction - currentHp, 2);
+            g.fillRect(37 + currentHp, 13, hpTrail - currentHp, 2);
 
-            lastAction--;
+            hpTrail--;
         }
 
         g.drawImage(hpFrame, hpFrameX, hpFrameY, Graphics.TOP | Graphics.LEFT);
         g.drawImage(lifeIcon, 3, 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
         // Shows the lives left besides the one in play, never below 0.
-        g.drawString((stageLevel > 0 ? (stageLevel - 1) : 0) + "", 25, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString((lives > 0 ? (lives - 1) : 0) + "", 25, 5, Graphics.TOP | Graphics.LEFT);
         g.drawString(score + "", 166, 5, Graphics.TOP | Graphics.RIGHT);
         // At most 9 bomb icons are drawn, 18 pixels apart.
-        for (int i = 0; i < startLives; ++i) {
+        for (int i = 0; i < bombs; ++i) {
             g.drawImage(bombIcon, 5 + i * 18, 205, Graphics.LEFT | Graphics.BOTTOM);
             if (i >= 8) {
                 break;

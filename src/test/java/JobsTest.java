@@ -82,7 +82,7 @@ public class JobsTest {
 		assertEquals(0x1E3C78, Phone.pixel(88, 104)); // stage1
 		Phone.until(5, 60);
 		assertEquals(1, GameCanvas.stage);
-		assertEquals(3, GameCanvas.stageLevel);
+		assertEquals(3, GameCanvas.lives);
 
 		Phone.canvas.setState((byte) 4);
 		Phone.canvas.menuCursor = 0;
@@ -96,11 +96,11 @@ public class JobsTest {
 		Phone.quietGame();
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
-		assertEquals(1, GameCanvas.comboCount);
+		assertEquals(1, GameCanvas.playerShotCount);
 		Phone.frames(4);
-		assertEquals(2, GameCanvas.comboCount);
+		assertEquals(2, GameCanvas.playerShotCount);
 		Phone.press(Canvas.KEY_NUM5);
-		assertFalse(GameCanvas.bossDefeated);
+		assertFalse(GameCanvas.autoFire);
 
 		Enemy player = GameCanvas.player;
 		Phone.canvas.keyPressed(Phone.RIGHT);
@@ -112,13 +112,13 @@ public class JobsTest {
 		assertTrue(player.posY <= 30 && player.posY > 20);
 
 		GameCanvas.particles[0] = new Sprite2(100, 100, 0, 3, 180, 6);
-		GameCanvas.hitCounter = 1;
+		GameCanvas.enemyShotCount = 1;
 		Phone.press(Canvas.KEY_NUM9);
-		assertEquals(2, GameCanvas.startLives);
+		assertEquals(2, GameCanvas.bombs);
 		Phone.frames(1);
-		assertEquals(0, GameCanvas.hitCounter);
+		assertEquals(0, GameCanvas.enemyShotCount);
 		Phone.frames(7);
-		assertEquals(0, GameCanvas.lockState);
+		assertEquals(0, GameCanvas.bombTime);
 
 		GameCanvas.damagePlayer((byte) 5);
 		Phone.frames(1);
@@ -138,10 +138,10 @@ public class JobsTest {
 		int x = first.posX;
 		Phone.frames(1);
 		assertTrue(first.posX < x);
-		for (int i = 0; i < 100 && GameCanvas.hitCounter == 0; ++i) {
+		for (int i = 0; i < 100 && GameCanvas.enemyShotCount == 0; ++i) {
 			Phone.frames(1);
 		}
-		assertTrue(GameCanvas.hitCounter > 0);
+		assertTrue(GameCanvas.enemyShotCount > 0);
 
 		GameCanvas.damageEnemy(first, (byte) 1);
 		Phone.frames(1);
@@ -180,7 +180,7 @@ public class JobsTest {
 		assertEquals(1, player.pattern);
 		assertEquals(score + 500, GameCanvas.score);
 		assertEquals(6, player.velocityX);
-		assertEquals(4, GameCanvas.startLives);
+		assertEquals(4, GameCanvas.bombs);
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class JobsTest {
 		shooter.fireAt(180);
 		Phone.frames(13);
 		assertEquals(15, player.health);
-		assertEquals(0, GameCanvas.hitCounter);
+		assertEquals(0, GameCanvas.enemyShotCount);
 
 		Phone.frames(10);
 		GameCanvas.addEnemy(1, (byte) 3);
@@ -207,14 +207,14 @@ public class JobsTest {
 		Phone.emptyStage();
 		GameCanvas.damagePlayer((byte) 10);
 		assertEquals(6, player.state);
-		for (int i = 0; i < 60 && GameCanvas.stageLevel == 3; ++i) {
+		for (int i = 0; i < 60 && GameCanvas.lives == 3; ++i) {
 			Phone.frames(1);
 		}
-		assertEquals(2, GameCanvas.stageLevel);
+		assertEquals(2, GameCanvas.lives);
 		assertNotSame(player, GameCanvas.player);
 		assertEquals(5, GameCanvas.player.state); // the next life walks in
 
-		GameCanvas.stageLevel = 1;
+		GameCanvas.lives = 1;
 		GameCanvas.score = 0;
 		GameCanvas.damagePlayer((byte) 20);
 		Phone.until(16, 100);
@@ -253,7 +253,7 @@ public class JobsTest {
 	public void j9NameEntrySavesTheRankingToTheRecordStore() throws Exception {
 		Phone.newGame();
 		GameCanvas.score = 99999;
-		GameCanvas.stageLevel = 1;
+		GameCanvas.lives = 1;
 		GameCanvas.damagePlayer((byte) 20);
 		Phone.until(16, 100);
 		Phone.frames(15);

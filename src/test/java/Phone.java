@@ -78,7 +78,7 @@ class Phone {
 		Arrays.fill(GameCanvas.sprites, null);
 		Arrays.fill(GameCanvas.particles, null);
 		Arrays.fill(GameCanvas.bullets, null);
-		GameCanvas.enemyCount = GameCanvas.comboCount = GameCanvas.hitCounter = GameCanvas.bulletCount = 0;
+		GameCanvas.enemyCount = GameCanvas.playerShotCount = GameCanvas.enemyShotCount = GameCanvas.bulletCount = 0;
 		canvas.spawning = false;
 	}
 

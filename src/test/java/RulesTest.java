@@ -104,7 +104,7 @@ public class RulesTest {
 
 		// stage 3 with auto fire on and no pair in slots 0 and 1
 		GameCanvas.stage = 3;
-		GameCanvas.bossDefeated = true;
+		GameCanvas.autoFire = true;
 		GameCanvas.damageEnemy(new Enemy(1, (byte) 3), (byte) 5);
 
 		GameCanvas.addEnemy(12, (byte) 12);
@@ -127,10 +127,10 @@ public class RulesTest {
 	public void damagePlayerSkipsBombsShieldsAfterAHitAndEndsAtZero() {
 		Phone.newGame();
 		Enemy player = GameCanvas.player;
-		GameCanvas.lockState = 3;
+		GameCanvas.bombTime = 3;
 		GameCanvas.damagePlayer((byte) 5);
 		assertEquals(20, player.health);
-		GameCanvas.lockState = 0;
+		GameCanvas.bombTime = 0;
 		GameCanvas.damagePlayer((byte) 5);
 		assertEquals(15, player.health);
 		assertEquals(9, player.shield);
@@ -190,16 +190,16 @@ public class RulesTest {
 	public void weaponsUpgradeOrSwitchAndFireInTheirPatterns() {
 		Enemy player = Phone.quietGame();
 		player.fire();
-		assertEquals(1, GameCanvas.comboCount); // level 0: one shot
+		assertEquals(1, GameCanvas.playerShotCount); // level 0: one shot
 		player.shoot(true);
 		assertEquals(10, player.mode);
 		assertEquals(9, player.bulletSpeed);
 		player.fire();
-		assertEquals(4, GameCanvas.comboCount); // spread level 1: three shots
+		assertEquals(4, GameCanvas.playerShotCount); // spread level 1: three shots
 		player.shoot(true);
 		assertEquals(2, player.pattern);
 		player.fire();
-		assertEquals(9, GameCanvas.comboCount); // level 2: five shots
+		assertEquals(9, GameCanvas.playerShotCount); // level 2: five shots
 
 		player.shoot(false); // level 2 only switches
 		assertEquals(2, player.pattern);
@@ -307,7 +307,7 @@ public class RulesTest {
 			far.act();
 		}
 		assertEquals(0, far.health);
-		assertEquals(3, GameCanvas.startLives);
+		assertEquals(3, GameCanvas.bombs);
 	}
 
 	@Test
