@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A dropped item. mode is its kind, 0 to 6 in the order of StageScreen.itemSprites: big health,
- * small health, addshot, addfire, score, addspeed, addbomb. health is the frames it has left.
+ * A dropped item. kind is 0 to 6 in the order of StageScreen.itemSprites: big health, small
+ * health, addshot, addfire, score, addspeed, addbomb. life is the frames it has left.
  */
 public class Bullet {
 
 	/** 道具类型 */
-	public byte mode;
+	public byte kind;
 	/** 剩余时间（0=消失） */
-	public short health = 80;
+	public short life = 80;
 	private int x;
 	private int y;
 	/** 分数道具的分值 */
@@ -18,22 +18,22 @@ public class Bullet {
 	public Bullet(int x, int y, int kind, int value) {
 		this.x = x;
 		this.y = y;
-		this.mode = (byte) kind;
+		this.kind = (byte) kind;
 		this.value = value;
 	}
 
 	/** 随背景向左漂移，被玩家碰到时生效 */
 	public void act() {
-		--this.health;
+		--this.life;
 		--this.x;
 		if (this.x < 0) {
-			this.health = 0;
+			this.life = 0;
 		}
 		Enemy player = GameCanvas.player;
-		if (this.health == 0 || player.state == 0 || player.state == 6 || !Sprite2.touches(this.x, this.y, player)) {
+		if (this.life == 0 || player.state == 0 || player.state == 6 || !Sprite2.touches(this.x, this.y, player)) {
 			return;
 		}
-		switch (this.mode) {
+		switch (this.kind) {
 			case 0:
 				player.health = (short) Math.min(20, player.health + 10);
 				break;
@@ -56,7 +56,7 @@ public class Bullet {
 				++GameCanvas.bombs;
 				break;
 		}
-		this.health = 0;
+		this.life = 0;
 	}
 
 	public void draw(Graphics g, SpriteSheet sheet) {

@@ -152,7 +152,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		setState(STATE_SPLASH);
 	}
 	
-	public static void addEnemy(int x, byte kind)
+	public static void addEnemy(int moveType, byte kind)
 	{
 		// The first empty slot is used. When all 20 are taken, the enemy is not added and
 		// enemyCount is unchanged.
@@ -160,7 +160,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		{
 			if (enemies[i] == null)
 			{
-				enemies[i] = new Enemy(x, kind);
+				enemies[i] = new Enemy(moveType, kind);
 				enemyCount++;
 				return;
 			}
@@ -556,14 +556,13 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 		}
 	}
 	
-	public static byte getLevelLimit(int level, int param)
+	public static byte getReloadFrames(int kind, int moveType)
 	{
-		int count = 0;
 		int limit;
 		
-		switch (level)
+		switch (kind)
 		{
-			// Levels 0-2 give 4, 3-4 give 7, 5-7 give 9, and any other value, negatives included,
+			// Kinds 0-2 give 4, 3-4 give 7, 5-7 give 9, and any other value, negatives included,
 			// gives 15.
 			case 0:
 			case 1:

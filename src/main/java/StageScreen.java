@@ -206,8 +206,8 @@ public class StageScreen extends GameCanvas {
         byte counted = 0;
         for (int i = 0; i < bullets.length; ++i) {
             if (bullets[i] != null) {
-                // mode selects one of the seven item sheets, so it must be 0 to 6.
-                bullets[i].draw(g, itemSprites[bullets[i].mode]);
+                // kind selects one of the seven item sheets, so it must be 0 to 6.
+                bullets[i].draw(g, itemSprites[bullets[i].kind]);
                 ++counted;
             }
             if (counted >= bulletCount) {
@@ -695,7 +695,7 @@ public class StageScreen extends GameCanvas {
         for (int i = 0; i < bullets.length; ++i) {
             if (bullets[i] != null) {
                 bullets[i].act();
-                if (bullets[i].health == 0) {
+                if (bullets[i].life == 0) {
                     bullets[i] = null;
                     --bulletCount;
                 } else {
@@ -814,7 +814,7 @@ public class StageScreen extends GameCanvas {
                 waveState[i][0] = 0;
             }
 
-            waveState[i][1] = getLevelLimit(levelMap[waveToLoad][i][2], levelMap[waveToLoad][i][0]);
+            waveState[i][1] = getReloadFrames(levelMap[waveToLoad][i][2], levelMap[waveToLoad][i][0]);
             waveState[i][2] = 0;
         }
     }

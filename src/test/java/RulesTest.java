@@ -155,10 +155,10 @@ public class RulesTest {
 		}
 		assertEquals("21 26 31 41 46 51 ", spawns.toString());
 		assertFalse(Phone.canvas.spawning);
-		assertEquals(4, GameCanvas.getLevelLimit(2, 1));
-		assertEquals(7, GameCanvas.getLevelLimit(3, 1));
-		assertEquals(9, GameCanvas.getLevelLimit(7, 1));
-		assertEquals(15, GameCanvas.getLevelLimit(9, 9));
+		assertEquals(4, GameCanvas.getReloadFrames(2, 1));
+		assertEquals(7, GameCanvas.getReloadFrames(3, 1));
+		assertEquals(9, GameCanvas.getReloadFrames(7, 1));
+		assertEquals(15, GameCanvas.getReloadFrames(9, 9));
 
 		for (int i = 1; i < 6; ++i) {
 			GameCanvas.enemies[i].state = 0;
@@ -226,8 +226,8 @@ public class RulesTest {
 		GameCanvas.dropItem(big);
 		GameCanvas.frameCounter = 1;
 		GameCanvas.dropItem(big);
-		assertEquals(3, GameCanvas.bullets[0].mode);
-		assertEquals(2, GameCanvas.bullets[1].mode);
+		assertEquals(3, GameCanvas.bullets[0].kind);
+		assertEquals(2, GameCanvas.bullets[1].kind);
 		Phone.emptyStage();
 		for (int i = 0; i < 100; ++i) {
 			GameCanvas.dropItem(new Enemy(1, (byte) 0));
@@ -299,14 +299,14 @@ public class RulesTest {
 		player.state = 6;
 		Bullet waiting = new Bullet(player.posX, player.posY, 1, 0);
 		waiting.act();
-		assertEquals(79, waiting.health);
+		assertEquals(79, waiting.life);
 		player.state = 4;
 
 		Bullet far = new Bullet(100, 190, 6, 0);
 		for (int i = 0; i < 80; ++i) {
 			far.act();
 		}
-		assertEquals(0, far.health);
+		assertEquals(0, far.life);
 		assertEquals(3, GameCanvas.bombs);
 	}
 
