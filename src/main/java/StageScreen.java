@@ -571,12 +571,9 @@ public class StageScreen extends GameCanvas {
     }
 
     private void releaseImages() {
-        // Both locals refer to the same backLayers array, so all three layer slots are cleared.
-        Image[] layers = this.backLayers;
-        Image[] layersAlias = this.backLayers;
         this.backLayers[2] = null;
-        layersAlias[1] = null;
-        layers[0] = null;
+        this.backLayers[1] = null;
+        this.backLayers[0] = null;
     }
 
     public void updateBullets() {
