@@ -94,7 +94,7 @@ public abstract class GameCanvas extends FullCanvas implements CommandListener, 
 	List helpList = null;
 	Form helpForm = null;
 	
-	protected byte pauseCounter = (byte)0;
+	protected byte loadStep = (byte)0;
 	private byte introStep = 0;
 	private SpriteSheet menuSprite = null;
 	protected byte menuCursor = (byte)0;

@@ -159,20 +159,20 @@ public class StageScreen extends GameCanvas {
         // draw loading bar
         if (initialized) {
             // idleTicks 15 tells the stage intro that it is on its first frame.
-            pauseCounter = 0;
+            loadStep = 0;
             initPlayer();
             idleTicks = 15;
             startTransition(STATE_STAGE_INTRO);
         } else {
 
-            // pauseCounter is the loading step. loadAssets runs step n before the increment, and
+            // loadAssets runs step loadStep before the increment, and
             // steps 8 to 11 load nothing. Step 12 sets initialized, so the next frame leaves this
             // screen.
             loadAssets();
-            pauseCounter++;
+            loadStep++;
             // The bar grows 10 pixels per step up to 100, spanning x 38 to 138 around the centre
             // 88.
-            byte fillWidth = pauseCounter > 10 ? 10 : pauseCounter;
+            byte fillWidth = loadStep > 10 ? 10 : loadStep;
             g.drawImage(mainBackground, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(255, 255, 255);
             g.fillRect(38, 100, 10 * fillWidth, 5);
@@ -502,7 +502,7 @@ public class StageScreen extends GameCanvas {
 
     private void loadAssets() {
         // load sprites
-        switch (pauseCounter) {
+        switch (loadStep) {
             case 0:
                 // player char
                 girl = new SpriteSheet("/girl.png", 2, 25, 16);
