@@ -42,15 +42,14 @@ public class SpriteSheet {
 	/** 绘制第N帧（垂直排列） */
 	public void drawFrame(int frame, Graphics g, int x, int y) {
 		g.setClip(x - this.offsetX, y - this.offsetY, this.frameWidth, this.frameHeight);
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(this.image, x - this.offsetX, y - this.offsetY - frame * this.frameHeight, 20);
+		g.drawImage(this.image, x - this.offsetX, y - this.offsetY - frame * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 按列选择帧并带两帧动画绘制 */
 	public void drawRotated(Graphics g, int x, int y, int frame) {
 		g.setClip(x - this.offsetX, y - this.offsetY, this.frameWidth, this.frameHeight);
 		// frame picks the column, and frameCounter % 2 alternates between two rows.
-		g.drawImage(this.image, x - this.offsetX - frame * this.frameWidth, y - this.offsetY - GameCanvas.frameCounter % 2 * this.frameHeight, 20);
+		g.drawImage(this.image, x - this.offsetX - frame * this.frameWidth, y - this.offsetY - GameCanvas.frameCounter % 2 * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** 根据layout模式绘制 */
@@ -58,15 +57,15 @@ public class SpriteSheet {
 		g.setClip(x - this.offsetX, y - this.offsetY, this.frameWidth, this.frameHeight);
 		switch (this.layout) {
 			case 1:
-				g.drawImage(this.image, x - this.offsetX, y - this.offsetY, 20);
+				g.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				g.drawImage(this.image, x - this.offsetX, y - this.offsetY - GameCanvas.frameCounter % 2 * this.frameHeight, 20);
+				g.drawImage(this.image, x - this.offsetX, y - this.offsetY - GameCanvas.frameCounter % 2 * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
 				// The row is frameCounter itself, not taken modulo 4, so it stays inside the strip
 				// only while frameCounter is 0..3.
-				g.drawImage(this.image, x - this.offsetX, y - this.offsetY - GameCanvas.frameCounter * this.frameHeight, 20);
+				g.drawImage(this.image, x - this.offsetX, y - this.offsetY - GameCanvas.frameCounter * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}
