@@ -114,10 +114,10 @@ class Phone {
 
 	/** From the menu's first entry to the first frame of play. */
 	static void play() {
-		canvas.setState((byte) 4);
+		canvas.setState(GameCanvas.STATE_MENU);
 		canvas.menuCursor = 0;
 		press(FIRE);
-		until(5, 100);
+		until(GameCanvas.STATE_PLAY, 100);
 	}
 
 	/** A new game, once the player has walked in and takes the keys. */

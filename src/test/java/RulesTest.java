@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on, each with its branches and limits. */
+/** The rules the game rests on, each with its branches and limits. */
 public class RulesTest {
 
 	@Before
@@ -18,7 +18,7 @@ public class RulesTest {
 
 	@Test
 	public void keysSetDigitAndActionBitsAndATapIsReadOnce() {
-		Phone.canvas.setState((byte) 11);
+		Phone.canvas.setState(GameCanvas.STATE_COVER);
 		Phone.canvas.keyPressed(Phone.FIRE);
 		assertEquals(1 << 19 | 1 << 14, Phone.canvas.pressedKeys);
 		Phone.canvas.keyReleased(Phone.FIRE);
@@ -33,8 +33,8 @@ public class RulesTest {
 		}
 
 		// a tap released before it is read counts once; a held key counts every time
-		assertTrue(Phone.canvas.isKeyPressed((byte) 13));
-		assertFalse(Phone.canvas.isKeyPressed((byte) 13));
+		assertTrue(Phone.canvas.isKeyPressed(GameCanvas.KEY_DOWN));
+		assertFalse(Phone.canvas.isKeyPressed(GameCanvas.KEY_DOWN));
 		Phone.canvas.keyPressed(Canvas.KEY_NUM5);
 		assertTrue(Phone.canvas.isKeyPressed((byte) 5));
 		assertTrue(Phone.canvas.isKeyPressed((byte) 5));
@@ -47,12 +47,12 @@ public class RulesTest {
 		Phone.frames(3);
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.frames(1);
-		assertEquals(11, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_COVER, Phone.canvas.getCurrentState());
 	}
 
 	@Test
 	public void letterGridWrapsAndTheNameKeepsThreeSlots() {
-		Phone.canvas.setState((byte) 15);
+		Phone.canvas.setState(GameCanvas.STATE_NAME_ENTRY);
 		Phone.press(Phone.LEFT);
 		assertEquals(27, Phone.canvas.letterIndex); // back entry
 		Phone.press(Phone.RIGHT);
@@ -181,8 +181,8 @@ public class RulesTest {
 		last.state = 0;
 		Phone.frames(16);
 		assertEquals(5, GameCanvas.player.state);
-		Phone.until(7, 60);
-		Phone.until(5, 60);
+		Phone.until(GameCanvas.STATE_STAGE_INTRO, 60);
+		Phone.until(GameCanvas.STATE_PLAY, 60);
 		assertEquals(2, GameCanvas.stage);
 	}
 

@@ -21,8 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job of ../shared/jobs.md, driven by the phone's keys. */
-public class JobsTest {
+/** One test for each thing a player does, driven by the phone's keys. */
+public class GameTest {
 
 	@Before
 	public void startPhone() throws Exception {
@@ -31,16 +31,16 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j1StartShowsLogosThenCoverThenMenu() {
-		assertEquals(3, Phone.canvas.getCurrentState());
+	public void startShowsLogosThenCoverThenMenu() {
+		assertEquals(GameCanvas.STATE_SPLASH, Phone.canvas.getCurrentState());
 		Phone.frames(1);
 		assertEquals(0xC82828, Phone.pixel(88, 104)); // logo_0
 		Phone.frames(25);
 		assertEquals(0x2878C8, Phone.pixel(88, 60)); // logo_1
 		Phone.frames(24);
-		assertEquals(3, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_SPLASH, Phone.canvas.getCurrentState());
 		Phone.frames(1);
-		assertEquals(11, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_COVER, Phone.canvas.getCurrentState());
 
 		GameCanvas.frameCounter = 0;
 		Phone.frames(1);
@@ -52,47 +52,47 @@ public class JobsTest {
 
 		Phone.press(Canvas.KEY_NUM1);
 		Phone.frames(1);
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 	}
 
 	@Test
-	public void j2MenuCursorWrapsAndOkOpensTheEntry() {
-		Phone.canvas.setState((byte) 4);
+	public void menuCursorWrapsAndOkOpensTheEntry() {
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.press(Phone.UP);
 		assertEquals(5, Phone.canvas.menuCursor);
 		Phone.press(Phone.DOWN);
 		assertEquals(0, Phone.canvas.menuCursor);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // "continue" before any game
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SOFT_LEFT);
-		assertEquals(14, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_RANKING, Phone.canvas.getCurrentState());
 	}
 
 	@Test
-	public void j3NewGameLoadsShowsTheStageAndPlaysWithThreeLives() {
-		Phone.canvas.setState((byte) 4);
+	public void newGameLoadsShowsTheStageAndPlaysWithThreeLives() {
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_LOADING, Phone.canvas.getCurrentState());
 		Phone.frames(1);
 		assertEquals(0xFFFFFF, Phone.pixel(40, 102)); // loading bar
-		Phone.until(7, 60);
+		Phone.until(GameCanvas.STATE_STAGE_INTRO, 60);
 		Phone.frames(1);
 		assertEquals(0x1E3C78, Phone.pixel(88, 104)); // stage1
-		Phone.until(5, 60);
+		Phone.until(GameCanvas.STATE_PLAY, 60);
 		assertEquals(1, GameCanvas.stage);
 		assertEquals(3, GameCanvas.lives);
 
-		Phone.canvas.setState((byte) 4);
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.canvas.menuCursor = 0;
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
-		assertEquals(13, Phone.canvas.getCurrentState()); // no second loading
+		assertEquals(GameCanvas.STATE_FADE, Phone.canvas.getCurrentState()); // no second loading
 	}
 
 	@Test
-	public void j4PlayerMovesInsideTheScreenFiresAndBombs() {
+	public void playerMovesInsideTheScreenFiresAndBombs() {
 		Phone.quietGame();
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
@@ -129,7 +129,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j5WavesMoveFireAreHitAndExplode() {
+	public void wavesMoveFireAreHitAndExplode() {
 		Phone.newGame();
 		GameCanvas.player.shield = 100;
 		Phone.frames(10);
@@ -155,7 +155,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j6ItemsDriftAndTakeEffectOnTouch() {
+	public void itemsDriftAndTakeEffectOnTouch() {
 		Enemy player = Phone.quietGame();
 		player.health = 5;
 		GameCanvas.addBullet(player.posX + 20, player.posY, 0, 0);
@@ -184,7 +184,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j7ShotsAndBodiesHurtUntilTheLastLifeIsLost() {
+	public void shotsAndBodiesHurtUntilTheLastLifeIsLost() {
 		Enemy player = Phone.quietGame();
 		player.shield = 0;
 		Enemy shooter = new Enemy(1, (byte) 0);
@@ -217,16 +217,16 @@ public class JobsTest {
 		GameCanvas.lives = 1;
 		GameCanvas.score = 0;
 		GameCanvas.damagePlayer((byte) 20);
-		Phone.until(16, 100);
+		Phone.until(GameCanvas.STATE_GAME_OVER, 100);
 		Phone.frames(1);
 		assertTrue(Phone.painted(0xFFFF00, 0, 150, 176, 165)); // "not in the ranking"
 	}
 
 	@Test
-	public void j8StagesEndWithTheirBossesAndTheLastOneWithTheWinScreen() {
+	public void stagesEndWithTheirBossesAndTheLastOneWithTheWinScreen() {
 		Phone.newGame();
 		int[] stageOfKind = new int[14];
-		for (int frame = 0; frame < 5000 && Phone.canvas.getCurrentState() != 12; ++frame) {
+		for (int frame = 0; frame < 5000 && Phone.canvas.getCurrentState() != GameCanvas.STATE_WIN; ++frame) {
 			GameCanvas.player.shield = 2;
 			for (int i = 0; i < GameCanvas.enemies.length; ++i) {
 				Enemy enemy = GameCanvas.enemies[i];
@@ -243,37 +243,37 @@ public class JobsTest {
 			}
 			Phone.frames(1);
 		}
-		assertEquals(12, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_WIN, Phone.canvas.getCurrentState());
 		assertEquals("[1, 2, 2, 3, 3]", java.util.Arrays.toString(java.util.Arrays.copyOfRange(stageOfKind, 9, 14)));
 		Phone.frames(1);
 		assertEquals(0x00783C, Phone.pixel(5, 5)); // win
 	}
 
 	@Test
-	public void j9NameEntrySavesTheRankingToTheRecordStore() throws Exception {
+	public void nameEntrySavesTheRankingToTheRecordStore() throws Exception {
 		Phone.newGame();
 		GameCanvas.score = 99999;
 		GameCanvas.lives = 1;
 		GameCanvas.damagePlayer((byte) 20);
-		Phone.until(16, 100);
+		Phone.until(GameCanvas.STATE_GAME_OVER, 100);
 		Phone.frames(15);
 		Phone.press(Canvas.KEY_NUM1);
 		Phone.frames(1);
-		assertEquals(15, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_NAME_ENTRY, Phone.canvas.getCurrentState());
 		Phone.press(Phone.FIRE); // A
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE); // B
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // I
 		Phone.press(Phone.SOFT_RIGHT);
-		assertEquals(14, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_RANKING, Phone.canvas.getCurrentState());
 		DataInputStream stored = new DataInputStream(new ByteArrayInputStream(GameData.accessRecord(true, null, "rank")));
 		assertEquals("ABI", stored.readUTF());
 		assertEquals(99999, stored.readInt());
 	}
 
 	@Test
-	public void j10RankingIsReadFromTheRecordStoreOrDefaults() throws Exception {
+	public void rankingIsReadFromTheRecordStoreOrDefaults() throws Exception {
 		try {
 			RecordStore.deleteRecordStore("rank");
 		} catch (RecordStoreNotFoundException none) {
@@ -288,17 +288,17 @@ public class JobsTest {
 		assertEquals("NEW", Phone.canvas.playerNames[1]);
 		assertEquals(25000, Phone.canvas.scores[1]);
 		assertEquals(5000, Phone.canvas.scores[4]);
-		Phone.canvas.setState((byte) 14);
+		Phone.canvas.setState(GameCanvas.STATE_RANKING);
 		Phone.frames(1);
 		assertEquals(0xC87800, Phone.pixel(22, 12)); // rank
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 	}
 
 	@Test
-	public void j11HelpListShowsTopicsTextsAndGoesBack() throws Exception {
-		Phone.canvas.setState((byte) 4);
+	public void helpListShowsTopicsTextsAndGoesBack() throws Exception {
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.canvas.menuCursor = 3;
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
@@ -318,12 +318,12 @@ public class JobsTest {
 		assertTrue(Phone.shows(list));
 		Phone.canvas.commandAction(new Command("", Command.BACK, 1), list);
 		assertTrue(Phone.shows(Phone.canvas));
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 	}
 
 	@Test
-	public void j12OptionsSwitchSoundAndGoBack() {
-		Phone.canvas.setState((byte) 4);
+	public void optionsSwitchSoundAndGoBack() {
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.canvas.menuCursor = 4;
 		Phone.press(Phone.FIRE);
 		Phone.frames(1);
@@ -336,32 +336,32 @@ public class JobsTest {
 		assertTrue(GameCanvas.soundEnabled);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(1);
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 	}
 
 	@Test
-	public void j13PauseResumeLeaveAndContinue() {
+	public void pauseResumeLeaveAndContinue() {
 		Phone.newGame();
 		Enemy player = GameCanvas.player;
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(1);
-		assertEquals(17, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_PAUSE, Phone.canvas.getCurrentState());
 		Phone.frames(1);
 		assertEquals(0xFFFFFF, Phone.pixel(52, 62));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.frames(1);
-		assertEquals(5, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_PLAY, Phone.canvas.getCurrentState());
 
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.frames(1);
-		assertEquals(4, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_MENU, Phone.canvas.getCurrentState());
 		Phone.press(Phone.FIRE); // "continue"
-		assertEquals(5, Phone.canvas.getCurrentState());
+		assertEquals(GameCanvas.STATE_PLAY, Phone.canvas.getCurrentState());
 		assertSame(player, GameCanvas.player);
 	}
 
 	@Test
-	public void j14MusicPlaysInPlayOnlyAndThePhoneStopsAndStartsTheThread() throws Exception {
+	public void musicPlaysInPlayOnlyAndThePhoneStopsAndStartsTheThread() throws Exception {
 		Phone.newGame();
 		Player music = Phone.canvas.music;
 		assertEquals(Player.STARTED, music.getState());
@@ -384,9 +384,9 @@ public class JobsTest {
 	}
 
 	@Test
-	public void j15LastMenuEntryEndsTheMidlet() throws Exception {
+	public void lastMenuEntryEndsTheMidlet() throws Exception {
 		GameMIDlet midlet = Phone.midlet;
-		Phone.canvas.setState((byte) 4);
+		Phone.canvas.setState(GameCanvas.STATE_MENU);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; ++i) {
